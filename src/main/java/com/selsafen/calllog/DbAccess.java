@@ -12,7 +12,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class DbAccess
 {
-    private final class DbOpenHelper extends SQLiteOpenHelper
+    public final class DbOpenHelper extends SQLiteOpenHelper
     {
 
         @Override

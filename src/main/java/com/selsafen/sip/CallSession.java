@@ -9,7 +9,7 @@ import com.selsafen.profile.UserProfile;
 import com.selsafen.sip.codec.CodecSelector;
 import com.selsafen.sip.media.AudioRouteManager;
 import com.selsafen.sip.media.RtpPlayer;
-import com.selsafen.sip.media.RtpPlayer$2;
+import com.selsafen.sip.media.RtpSender;
 import com.selsafen.ui2.DialerActivity;
 import com.selsafen.ui2.MainActivity;
 import com.selsafen.utils.AppUtils;
@@ -122,7 +122,7 @@ public final class CallSession extends c implements org.zoolu.b.c.e {
             player.finished = false;
             player.readyToClose = false;
             player.pendingCount = 0;
-            (new Thread(new RtpPlayer$2(player, player))).start();
+            (new Thread(new RtpSender(player, player))).start();
 
         }
         return;
@@ -145,12 +145,12 @@ public final class CallSession extends c implements org.zoolu.b.c.e {
             }
             if (Build.VERSION.SDK_INT >= 16) {
                 AudioRecord j = i.audioRecord;
-                if (RtpPlayer.audioEffects.echoCanceler != null) {
-                    RtpPlayer.audioEffects.echoCanceler.release();
+                if (RtpPlayer.AudioEffects.echoCanceler != null) {
+                    RtpPlayer.AudioEffects.echoCanceler.release();
                 }
 
-                if (RtpPlayer.audioEffects.noiseSuppressor != null) {
-                    RtpPlayer.audioEffects.noiseSuppressor.release();
+                if (RtpPlayer.AudioEffects.noiseSuppressor != null) {
+                    RtpPlayer.AudioEffects.noiseSuppressor.release();
                 }
 
                 if (j != null) {

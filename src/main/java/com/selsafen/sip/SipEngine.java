@@ -61,6 +61,8 @@ public class SipEngine extends IntentService {
         messageListener = new MessageHandler(this, sipAgent);
         // Incoming MESSAGE requests are routed to messageListener.
         sipAgent.a(new c("MESSAGE"), messageListener);
+        sipAgent.a(new c("SUBSCRIBE"), subscribeListener = new SubscribeListener());
+        sipAgent.a(new c("NOTIFY"), new PresenceListener());
     }
 
     @Override

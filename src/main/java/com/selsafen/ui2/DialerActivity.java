@@ -56,6 +56,7 @@ public final class DialerActivity extends Activity{
 	public static Boolean debugEnabled=false;
 	
 	public static String prefUserHost="user_host";
+	public static String prefShowAds="show_ads";
 	
 	/**
 	 * Maps call status codes to display text; several codes share a text, such as 2006 and 6004

@@ -829,7 +829,7 @@ public class MainActivity extends Activity implements SipListener {
 												dbHelper.open();
 												dbHelper.update("phone_book",
 														values, null, null);
-												dbHelper.database.close();
+												dbHelper.helper.close();
 
 											} catch (Exception ignore) {
 											}
@@ -921,9 +921,9 @@ public class MainActivity extends Activity implements SipListener {
 
 			if ("".equals(number)) {
 
-				dbHelper.sqlQuery = "select * from contacts_log ORDER BY _id DESC LIMIT 1";
+				dbHelper.query = "select * from contacts_log ORDER BY _id DESC LIMIT 1";
 				dbHelper.open();
-				Cursor cursor = dbHelper.query(dbHelper.sqlQuery);
+				Cursor cursor = dbHelper.query(dbHelper.query);
 				cursor.toString();
 
 				if (cursor != null) {
@@ -1010,7 +1010,7 @@ public class MainActivity extends Activity implements SipListener {
 								dbHelper.delete("contacts_log",
 										"contact_id=" + DatabaseUtils.sqlEscapeString(number));
 
-								dbHelper.database.close();
+								dbHelper.helper.close();
 
 								dbHelper.insertLog(number, "1",
 										String.valueOf(subsCount +1), name,
@@ -1210,7 +1210,7 @@ public class MainActivity extends Activity implements SipListener {
 		String number = numberInput.getText().toString();
 		Intent intent = new Intent(Intent.ACTION_INSERT);
 		intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
-		intent.putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED,
+		intent.putExtra("finishActivityOnSaveCompleted",
 				true);
 		intent.putExtra(ContactsContract.Intents.Insert.PHONE, number);
 		activity.startActivityForResult(intent, requestContact);
@@ -1256,6 +1256,7 @@ public class MainActivity extends Activity implements SipListener {
 		StartActivity.instance.finish();
 		accountName = prefs.getString(DialerActivity.balanceUrl, null);
 
+		accountId = prefs.getString(DialerActivity.prefUserHost, "");
 		rememberFlag = prefs.getBoolean(DialerActivity.prefUserAutologin, false);
 		showAdsFlag = prefs.getBoolean(DialerActivity.prefShowAds, false);
 
@@ -1436,7 +1437,7 @@ public class MainActivity extends Activity implements SipListener {
 					try {
 
 						if (IncomingCallActivity.instance != null) {
-							SettingsPreferenceActivity.getMediaHolder().stop();
+							DialerActivity.getMediaEngine().stopPlayer();
 							IncomingCallActivity.instance.finish();
 						}
 
@@ -1775,7 +1776,7 @@ public class MainActivity extends Activity implements SipListener {
 			volmic.setProgress(Integer.parseInt(micvol));
 			volspk.setProgress(Integer.parseInt(spkvol));
 
-			if (DialerActivity.micBoosterEnabled
+			if (DialerActivity.flagA
 					&& prefs.getBoolean(DialerActivity.prefVolBooster, false)) {
 				volmic.setEnabled(true);
 				cm.setChecked(true);
@@ -1783,7 +1784,7 @@ public class MainActivity extends Activity implements SipListener {
 				volmic.setEnabled(false);
 				cm.setChecked(false);
 			}
-			if (DialerActivity.spkBoosterEnabled
+			if (DialerActivity.flagB
 					&& prefs.getBoolean(DialerActivity.prefSpkBooster, false)) {
 				cs.setChecked(true);
 				volspk.setEnabled(true);
@@ -1802,11 +1803,11 @@ public class MainActivity extends Activity implements SipListener {
 				@Override
 				public void onClick(View v) {
 					if (cm.isChecked()) {
-						DialerActivity.micBoosterEnabled = true;
+						DialerActivity.flagA = true;
 						volm.setEnabled(true);
 						editor.putBoolean(DialerActivity.prefVolBooster, true);
 					} else {
-						DialerActivity.micBoosterEnabled = false;
+						DialerActivity.flagA = false;
 						volm.setEnabled(false);
 						editor.putBoolean(DialerActivity.prefVolBooster, false);
 					}
@@ -1825,12 +1826,12 @@ public class MainActivity extends Activity implements SipListener {
 				@Override
 				public void onClick(View v) {
 					if (cs.isChecked()) {
-						DialerActivity.spkBoosterEnabled = true;
+						DialerActivity.flagB = true;
 						vols.setEnabled(true);
 						editor.putBoolean(DialerActivity.prefSpkBooster, true);
 
 					} else {
-						DialerActivity.spkBoosterEnabled = false;
+						DialerActivity.flagB = false;
 						vols.setEnabled(false);
 						editor.putBoolean(DialerActivity.prefSpkBooster, false);
 					}
@@ -1850,7 +1851,7 @@ public class MainActivity extends Activity implements SipListener {
 
 					// The slider maps to a gain of 1 + progress/1000. For example, a progress of
 					// 100 gives 1.1.
-					DialerActivity.micVolumeScale = (double) 1
+					DialerActivity.volumeScaleA = (double) 1
 							+ ((double) progress / 1000);
 
 				}
@@ -1861,7 +1862,7 @@ public class MainActivity extends Activity implements SipListener {
 
 				public void onStopTrackingTouch(SeekBar seekBar) {
 
-					DialerActivity.micVolumeScale = (double) 1
+					DialerActivity.volumeScaleA = (double) 1
 							+ ((double) seekBar.getProgress() / 1000);
 					editor.putString(DialerActivity.prefMicVolume,
 							String.valueOf(seekBar.getProgress()));
@@ -1882,7 +1883,7 @@ public class MainActivity extends Activity implements SipListener {
 				public void onProgressChanged(SeekBar seekBar,
 						int progress, boolean fromUser) {
 
-					DialerActivity.spkVolumeScale = (double) 1
+					DialerActivity.volumeScaleB = (double) 1
 							+ ((double) progress / 1000);
 
 				}
@@ -1893,7 +1894,7 @@ public class MainActivity extends Activity implements SipListener {
 
 				public void onStopTrackingTouch(SeekBar seekBar) {
 
-					DialerActivity.spkVolumeScale = (double) 1
+					DialerActivity.volumeScaleB = (double) 1
 							+ ((double) seekBar.getProgress() / 1000);
 					editor.putString(DialerActivity.prefSpkVolume,
 							String.valueOf(seekBar.getProgress()));

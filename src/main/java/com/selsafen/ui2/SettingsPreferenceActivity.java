@@ -90,14 +90,14 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
         account.userName = getPrefs.getString(userNameKey, "");//username
         account.password = getPrefs.getString(passwordKey, "");// password
         account.host = getPrefs.getString(userHostKey, "");//host
-        account.displayName = getPrefs.getString(displayNameKey, "");//display name
+        account.authUser = getPrefs.getString(displayNameKey, "");//display name
         account.port = Integer.parseInt(getPrefs.getString(portKey, "5060"));//port
-        account.outboundHost = getPrefs.getString(outboundHostKey, "");
-        account.outboundPort = Integer.parseInt(getPrefs.getString(outboundPortKey, "345"));
-        account.opcode = getPrefs.getString(opcodeKey, "");//opcode
+        account.outBoundHost = getPrefs.getString(outboundHostKey, "");
+        account.outBoundPort = Integer.parseInt(getPrefs.getString(outboundPortKey, "345"));
+        account.opCode = getPrefs.getString(opcodeKey, "");//opcode
         account.realm = getPrefs.getString(realmKey, "");//realm
 
-        account.enabled = true;
+        account.outBoundEnabled = true;
         return account;
     }
 

@@ -506,7 +506,7 @@ public class StartActivity extends Activity implements SipListener {
 
                     if (serversiParams.indexOf(":") != -1) {  // if port is included
                         try {
-                            editor.putString(DialerActivity.primaryServerAddress, serversiParams.split(":")[1]);
+                            editor.putString(DialerActivity.prefUserPort, serversiParams.split(":")[1]);
                             editor.putString(DialerActivity.prefUserHost, serversiParams.split(":")[0]);
                         } catch (Exception e) {
 
@@ -526,11 +526,11 @@ public class StartActivity extends Activity implements SipListener {
                         editor.putString(DialerActivity.prefOutboundHost, outboundParams);
                     }
 
-                    editor.putString(DialerActivity.headerText, footerParams);
-                    editor.putString(DialerActivity.footerText, headerParams);
+                    editor.putString(DialerActivity.headerText, headerParams);
+                    editor.putString(DialerActivity.footerText, footerParams);
                     editor.putBoolean(DialerActivity.prefUserAutologin, true);
 
-                    editor.putString(DialerActivity.prefBalance, balanceParams);
+                    editor.putString(DialerActivity.balanceUrl, balanceParams);
 
                     editor.putString(DialerActivity.keyOpcode, StartActivity.opcode);
                     editor.putString(DialerActivity.prefUserName, userName);

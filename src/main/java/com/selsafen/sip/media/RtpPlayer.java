@@ -14,7 +14,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 
 import com.selsafen.sip.codec.Codec;
-import com.selsafen.sip.codec.Codecs.CodecSelector;
+import com.selsafen.sip.codec.CodecSelector;
 import com.selsafen.ui2.DialerActivity;
 import com.selsafen.ui2.MainActivity;
 
@@ -79,7 +79,7 @@ public class RtpPlayer {
     }
 
     public static boolean transmitting = true;
-    private CodecSelector config = null;
+    private CodecSelector.Codec config = null;
     boolean paddingChosen = false;
     int fixedPadding = 0;
     private Codec audioParams = null;
@@ -136,10 +136,11 @@ public class RtpPlayer {
     public boolean running = true;
     public boolean finished = false;
     public boolean readyToClose = false;
+    public int pendingCount = 0;
     public int state = 0;
     public boolean closePending = false;
 
-    public RtpPlayer(int localPort, String remoteHost, int remotePort, CodecSelector selector) {
+    public RtpPlayer(int localPort, String remoteHost, int remotePort, CodecSelector.Codec selector) {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.appContext);
 

@@ -177,8 +177,7 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
 		 // The number text is set without styling; the time and date get a right-aligned, 0.7
 		 // size, dark gray span.
 		 number_text.setText(TextUtils.concat(callLogEntry.number));
-		 // call_time shows durationText, not timeText; sTime is never set on a view.
-		 call_time.setText(s);
+		 call_time.setText(sTime);
 
 		 SpannableString sDate = new SpannableString(callLogEntry.dateText);
 		 sDate.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0, sDate.length(),
