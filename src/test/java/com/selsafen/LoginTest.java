@@ -1,0 +1,77 @@
+package com.selsafen;
+
+import static com.selsafen.Harness.launch;
+import static com.selsafen.Harness.login;
+import static com.selsafen.Harness.next;
+import static com.selsafen.Harness.server;
+import static com.selsafen.Harness.text;
+import static com.selsafen.Harness.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+
+import com.jiotell.dialer.app.R;
+import com.selsafen.calllog.CallLogStore;
+import com.selsafen.ui2.DialerActivity;
+import com.selsafen.ui2.MainActivity;
+import com.selsafen.ui2.StartActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import javax.sip.message.Request;
+
+/**
+ * J1: login with an opcode through the provisioning stand-in, and its branches.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Harness.reset();
+    }
+
+    @After
+    public void tearDown() {
+        Harness.stop();
+    }
+
+    @Test
+    public void emptyCredentialsAskForThem() {
+        StartActivity start = launch();
+        login(start, "555", "", "");
+        assertEquals("Please enter credentials !",
+                ((android.widget.TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void opcodeLoginStoresSettingsAndRegisters() throws Exception {
+        StartActivity start = launch();
+        login(start, "555", "1001", "secret1001");
+        MainActivity main = next(start, MainActivity.class);
+        waitFor("Registered", () -> text(main, R.id.statusMsg).equals("Registered"));
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        String port = server().address.split(":")[1];
+        assertEquals(port, prefs.getString(DialerActivity.prefUserPort, null));
+        assertEquals("127.0.0.1", prefs.getString(DialerActivity.prefUserHost, null));
+        assertEquals("Welcome", prefs.getString(DialerActivity.headerText, null));
+        assertEquals("Support 24x7", text(main, R.id.footer));
+        CallLogStore store = new CallLogStore(RuntimeEnvironment.getApplication());
+        store.open();
+        Cursor row = store.query("select * from opcode where opcode=? and userName=?", new String[]{"310555", "1001"});
+        assertEquals(1, row.getCount());
+        row.close();
+    }
+}

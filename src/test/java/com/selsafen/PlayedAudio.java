@@ -1,0 +1,27 @@
+package com.selsafen;
+
+import android.media.AudioTrack;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+/**
+ * The phone's speaker: counts the 16-bit samples the app writes to an AudioTrack and keeps the
+ * loudest one.
+ */
+@Implements(AudioTrack.class)
+public class PlayedAudio extends ShadowAudioTrack {
+    static final AtomicLong samples = new AtomicLong();
+    static volatile int peak;
+
+    @Implementation
+    protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+        for (int k = offset; k < offset + size; k++)
+            peak = Math.max(peak, Math.abs(data[k]));
+        samples.addAndGet(size);
+        return size;
+    }
+}
