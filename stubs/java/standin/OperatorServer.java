@@ -89,6 +89,8 @@ public final class OperatorServer implements SipListener {
     public final AtomicLong echoedBytes = new AtomicLong();
     /** The last final status of the call this server made. */
     public volatile int callStatus;
+    /** The last final status each method of the server's other requests got. */
+    public final Map<String, Integer> answers = new ConcurrentHashMap<String, Integer>();
     public final String address;
     final SipStack stack;
     final SipProvider provider;
@@ -249,7 +251,6 @@ public final class OperatorServer implements SipListener {
      */
     public synchronized void callUser(String user, String caller) {
         Request invite = request(Request.INVITE, user, caller);
-        invite.addHeader(contact());
         sip(() -> {
             invite.setContent(offer(echo(callId(invite)), "0 8 101"), headers.createContentTypeHeader("application", "sdp"));
             callStatus = 0;
@@ -276,20 +277,17 @@ public final class OperatorServer implements SipListener {
         });
     }
 
-    /** Sends a NOTIFY of the given event package to a registered user, from the given contact. */
-    public void notify(String user, String from, String event) {
-        send(Request.NOTIFY, user, from, event);
-    }
-
-    /** Sends a presence SUBSCRIBE to a registered user, from the given contact. */
-    public void subscribe(String user, String from) {
-        send(Request.SUBSCRIBE, user, from, "presence");
-    }
-
-    private void send(String method, String user, String from, String event) {
+    /**
+     * Sends a request outside a dialog to a registered user, from the given contact, with an Event
+     * header when event is not null (NOTIFY, SUBSCRIBE).
+     */
+    public void send(String method, String user, String from, String event) {
         Request request = request(method, user, from);
         sip(() -> {
-            request.addHeader(headers.createEventHeader(event));
+            if (event != null)
+                request.addHeader(headers.createEventHeader(event));
+            if (method.equals(Request.NOTIFY))
+                request.addHeader(headers.createSubscriptionStateHeader("active"));
             provider.getNewClientTransaction(request).sendRequest();
             return null;
         });
@@ -299,12 +297,14 @@ public final class OperatorServer implements SipListener {
         String contact = accounts.get(user).contact;
         if (contact == null)
             throw new IllegalStateException(user + " is not registered");
-        return sip(() -> messages.createRequest(addresses.createURI(contact), method, provider.getNewCallId(),
+        Request request = sip(() -> messages.createRequest(addresses.createURI(contact), method, provider.getNewCallId(),
                 headers.createCSeqHeader(1L, method),
                 headers.createFromHeader(addresses.createAddress(uri(from)), org.zoolu.c.o.hex()),
                 headers.createToHeader(addresses.createAddress(uri(user)), null),
                 Collections.singletonList(headers.createViaHeader("127.0.0.1", Integer.parseInt(address.substring(10)), "udp", "z9hG4bK" + org.zoolu.c.o.hex())),
                 headers.createMaxForwardsHeader(70)));
+        request.addHeader(contact());
+        return request;
     }
 
     private ContactHeader contact() {
@@ -363,8 +363,12 @@ public final class OperatorServer implements SipListener {
     @Override
     public void processResponse(ResponseEvent event) {
         Response response = event.getResponse();
-        if (event.getClientTransaction() == null || event.getClientTransaction() != call || response.getStatusCode() < 200)
+        if (event.getClientTransaction() == null || response.getStatusCode() < 200)
             return;
+        if (event.getClientTransaction() != call) {
+            answers.put(((CSeqHeader) response.getHeader(CSeqHeader.NAME)).getMethod(), response.getStatusCode());
+            return;
+        }
         callStatus = response.getStatusCode();
         if (callStatus < 300) {
             callDialog = event.getDialog();

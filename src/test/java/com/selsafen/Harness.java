@@ -19,7 +19,12 @@ import com.selsafen.ui2.IncomingCallActivity;
 import com.selsafen.ui2.MainActivity;
 import com.selsafen.ui2.StartActivity;
 
+import java.net.DatagramSocket;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import javax.sip.message.Request;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,10 +39,14 @@ import standin.OperatorServer;
 final class Harness {
     static OperatorServer server;
 
-    static OperatorServer server() throws Exception {
-        if (server == null)
-            server = new OperatorServer("stubs/operator.properties");
-        return server;
+    static OperatorServer server() {
+        try {
+            if (server == null)
+                server = new OperatorServer("stubs/operator.properties");
+            return server;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -46,6 +55,10 @@ final class Harness {
      */
     static void reset() throws Exception {
         DialerActivity.primaryServerAddress = DialerActivity.secondaryServerAddress = server().address;
+        server.requests.clear();
+        server.answers.clear();
+        server.dtmf.clear();
+        server.accounts.get("1001").code = server.accounts.get("1002").code = 0;
         org.zoolu.b.h.h.retransmitTimer = 50;
         DialerActivity.autoLogin = false;
         DialerActivity.pendingList.clear();
@@ -98,6 +111,19 @@ final class Harness {
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(SipEngine.class, service).create().startCommand(0, 1);
         return start;
+    }
+
+    static List<Request> received(String method) {
+        return server.requests.stream().filter(r -> r.getMethod().equals(method)).collect(Collectors.toList());
+    }
+
+    /**
+     * An address on loopback where nothing answers.
+     */
+    static String silentAddress() throws Exception {
+        try (DatagramSocket socket = new DatagramSocket(0)) {
+            return "127.0.0.1:" + socket.getLocalPort();
+        }
     }
 
     static void type(Activity activity, int id, String text) {

@@ -9,7 +9,10 @@ import static com.selsafen.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
@@ -73,5 +76,53 @@ public class LoginTest {
         Cursor row = store.query("select * from opcode where opcode=? and userName=?", new String[]{"310555", "1001"});
         assertEquals(1, row.getCount());
         row.close();
+    }
+
+    @Test
+    public void unknownOpcodeIsInvalid() throws Exception {
+        login(launch(), "999", "1001", "secret1001");
+        waitFor("toast", () -> "Invalid opcode!".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void silentSecondaryFallsBackToPrimary() throws Exception {
+        DialerActivity.secondaryServerAddress = Harness.silentAddress();
+        StartActivity start = launch();
+        login(start, "555", "1001", "secret1001");
+        next(start, MainActivity.class);
+        assertEquals(1, Harness.received(Request.MESSAGE).size());
+    }
+
+    @Test
+    public void noAnswerFromEitherTimesOut() throws Exception {
+        DialerActivity.secondaryServerAddress = DialerActivity.primaryServerAddress = Harness.silentAddress();
+        login(launch(), "555", "1001", "secret1001");
+        waitFor("toast", () -> "Connection Timeout!".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void noNetworkSendsNothing() {
+        StartActivity start = launch();
+        ConnectivityManager network = (ConnectivityManager) start.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        login(start, "555", "1001", "secret1001");
+        assertEquals("Please Check your Internet Connection", ShadowToast.getTextOfLatestToast());
+        assertTrue(Harness.received(Request.MESSAGE).isEmpty());
+    }
+
+    @Test
+    public void savedLoginStartsMainScreenOrRefillsFields() throws Exception {
+        Harness.registered("1001");
+        Harness.stop();
+        StartActivity again = launch();
+        assertTrue(again.isFinishing());
+        MainActivity main = next(again, MainActivity.class);
+        waitFor("Registered", () -> text(main, R.id.statusMsg).equals("Registered"));
+
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean(DialerActivity.prefUserAutologin, false).commit();
+        Harness.stop();
+        StartActivity refilled = launch();
+        assertEquals("555", text(refilled, R.id.opTxt));
+        assertEquals("1001", text(refilled, R.id.username));
     }
 }

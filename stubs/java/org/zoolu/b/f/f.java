@@ -21,7 +21,8 @@ import org.zoolu.c.o;
 public class f {
 
     /**
-     * A response to a received request; it goes out through the request's server transaction.
+     * A response to a received request; it goes out through the request's server transaction. A
+     * 2xx to SUBSCRIBE grants the Expires asked for, or an hour, as JAIN-SIP requires.
      */
     public static e a(e request, int code, String reason, a contact) {
         Response response = sip(() -> messages.createResponse(code, (Request) request.message));
@@ -33,6 +34,8 @@ public class f {
                 to.setTag(o.hex());
             if (contact != null)
                 response.setHeader(headers.createContactHeader(address(contact)));
+            if (code / 100 == 2 && request.c("SUBSCRIBE"))
+                response.setHeader(request.d("Expires") ? request.message.getHeader("Expires") : headers.createExpiresHeader(3600));
             return null;
         });
         e message = new e(response);
@@ -41,10 +44,14 @@ public class f {
     }
 
     /**
-     * A request outside a dialog, to the URL of its To address.
+     * A request outside a dialog, to the URL of its To address, with the sender's contact here. A
+     * NOTIFY says its subscription is active, as JAIN-SIP requires.
      */
     public static e a(org.zoolu.b.g.f provider, String method, a to, a from) {
-        return a(provider, method, to.b, to, from, null, provider.f(), org.zoolu.b.g.f.e(), null);
+        e request = a(provider, method, to.b, to, from, new a(provider.b(from.b.a())), provider.f(), org.zoolu.b.g.f.e(), null);
+        if (method.equals("NOTIFY"))
+            request.message.addHeader(sip(() -> headers.createSubscriptionStateHeader("active")));
+        return request;
     }
 
     /**
