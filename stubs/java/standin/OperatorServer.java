@@ -244,6 +244,7 @@ public final class OperatorServer implements SipListener {
         ok.addHeader(contact());
         ok.setContent(offer(echo(callId(request)), format), headers.createContentTypeHeader("application", "sdp"));
         st.sendResponse(ok);
+        callDialog = st.getDialog();
     }
 
     /**
@@ -260,7 +261,7 @@ public final class OperatorServer implements SipListener {
         });
     }
 
-    /** Hangs up the server's answered call. */
+    /** Hangs up the last answered call, made by the server or to it. */
     public synchronized void hangUp() {
         sip(() -> {
             callDialog.sendRequest(provider.getNewClientTransaction(callDialog.createRequest(Request.BYE)));

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,6 +30,10 @@ import javax.sip.message.Request;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import standin.OperatorServer;
@@ -38,6 +44,7 @@ import standin.OperatorServer;
  */
 final class Harness {
     static OperatorServer server;
+    static ActivityController<? extends Activity> controller;
 
     static OperatorServer server() {
         try {
@@ -68,6 +75,10 @@ final class Harness {
         PresenceListener.onlineContacts.clear();
         RtpPlayer.transmitting = true;
         IncomingCallActivity.instance = null;
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Contacts.people.clear();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Settings.System.DEFAULT_RINGTONE_URI),
+                new ShadowMediaPlayer.MediaInfo(30000, 0));
         PlayedAudio.samples.set(0);
         PlayedAudio.peak = 0;
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
@@ -87,9 +98,16 @@ final class Harness {
         });
     }
 
+    /**
+     * Ends a call still running, then stops the SIP agent.
+     */
     static void stop() {
-        if (SipEngine.getInstance() != null)
-            SipEngine.getInstance().shutdown();
+        SipEngine engine = SipEngine.getInstance();
+        if (engine == null)
+            return;
+        if (engine.callSession != null && engine.callSession.isActive())
+            engine.callSession.hangUp();
+        engine.shutdown();
     }
 
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
@@ -138,13 +156,16 @@ final class Harness {
     }
 
     /**
-     * Opens, as Android would, the activity that the given one started.
+     * Opens, as Android would, the activity that the app started last; its controller is kept.
      */
-    static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
-        waitFor(type.getSimpleName() + " started", () -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
+    static <T extends Activity> T next(Class<T> type) throws InterruptedException {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        waitFor(type.getSimpleName() + " started", () -> app.peekNextStartedActivity() != null);
+        Intent intent = app.getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> started = Robolectric.buildActivity(type, intent).setup();
+        controller = started;
+        return started.get();
     }
 
     static String text(Activity activity, int id) {
@@ -157,7 +178,7 @@ final class Harness {
     static MainActivity registered(String user) throws Exception {
         StartActivity start = launch();
         login(start, "555", user, "secret" + user);
-        MainActivity main = next(start, MainActivity.class);
+        MainActivity main = next(MainActivity.class);
         waitFor("Registered", () -> text(main, R.id.statusMsg).equals("Registered"));
         return main;
     }

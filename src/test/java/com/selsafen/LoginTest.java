@@ -62,7 +62,7 @@ public class LoginTest {
     public void opcodeLoginStoresSettingsAndRegisters() throws Exception {
         StartActivity start = launch();
         login(start, "555", "1001", "secret1001");
-        MainActivity main = next(start, MainActivity.class);
+        MainActivity main = next(MainActivity.class);
         waitFor("Registered", () -> text(main, R.id.statusMsg).equals("Registered"));
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -89,7 +89,7 @@ public class LoginTest {
         DialerActivity.secondaryServerAddress = Harness.silentAddress();
         StartActivity start = launch();
         login(start, "555", "1001", "secret1001");
-        next(start, MainActivity.class);
+        next(MainActivity.class);
         assertEquals(1, Harness.received(Request.MESSAGE).size());
     }
 
@@ -116,7 +116,7 @@ public class LoginTest {
         Harness.stop();
         StartActivity again = launch();
         assertTrue(again.isFinishing());
-        MainActivity main = next(again, MainActivity.class);
+        MainActivity main = next(MainActivity.class);
         waitFor("Registered", () -> text(main, R.id.statusMsg).equals("Registered"));
 
         PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean(DialerActivity.prefUserAutologin, false).commit();

@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.Process;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 /**
  * J2: registration and what the main screen does with each answer; J13: presence.
@@ -55,7 +57,7 @@ public class RegistrationTest {
     private static MainActivity loginAs(String user, String password) throws Exception {
         StartActivity start = launch();
         login(start, "555", user, password);
-        return next(start, MainActivity.class);
+        return next(MainActivity.class);
     }
 
     private static String dialogMessage() {
@@ -96,7 +98,8 @@ public class RegistrationTest {
         server().accounts.get("1001").code = 521;
         server().accounts.get("1001").times = 1;
         server().settings.setProperty("opcode.310555.hd", "Renewed");
-        MainActivity main = next(launch(), MainActivity.class);
+        launch();
+        MainActivity main = next(MainActivity.class);
         waitFor("Registered", () -> text(main, R.id.statusMsg).equals("Registered"));
         assertEquals(1, received(Request.MESSAGE).size());
         assertEquals("Renewed", PreferenceManager.getDefaultSharedPreferences(main).getString(DialerActivity.headerText, null));
@@ -140,6 +143,7 @@ public class RegistrationTest {
         assertTrue(offline.getRequestURI().toString().startsWith("sip:1002@"));
         waitFor("unregistered", () -> server().accounts.get("1001").contact == null);
         waitFor("phone_book offline", () -> "offline".equals(status(store)));
+        waitFor("process ended", () -> ShadowProcess.wasKilled(Process.myPid()));
     }
 
     private static String status(CallLogStore store) {
