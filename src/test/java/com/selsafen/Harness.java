@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -122,10 +123,13 @@ final class Harness {
     }
 
     /**
-     * Launches the app as the phone does: StartActivity, then the service it starts.
+     * Launches the app as the phone does: its launcher activity, then the service it starts.
      */
     static StartActivity launch() {
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(StartActivity.class.getName(), launcher.getComponent().getClassName());
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, launcher).setup().get();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(SipEngine.class, service).create().startCommand(0, 1);
         return start;
