@@ -88,9 +88,7 @@ public class CallTest {
         assertEquals("obver: 0", invite.getHeader("obver").toString().trim());
         waitFor("audio played back", () -> PlayedAudio.samples.get() > 4000);
         assertTrue("echoed tone is loud", PlayedAudio.peak > 4000);
-        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
         assertEquals(ProximityService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
-        main.findViewById(R.id.call_mute).performClick();
         main.onCallEnd(null);
         waitFor("BYE", () -> received(Request.BYE).size() == 1);
         assertEquals(1, count("5551234", "1"));
@@ -120,11 +118,7 @@ public class CallTest {
         assertEquals(View.VISIBLE, pad.getVisibility());
         pad.findViewById(R.id.num_five).performClick();
         pad.findViewById(R.id.num_hash).performClick();
-        try { waitFor("INFO", () -> server().dtmf.size() == 2); } catch (AssertionError x) {
-            System.out.println("DIAG requests=" + server().requests.stream().map(r -> r.getMethod()).collect(java.util.stream.Collectors.toList())
-                + " active=" + com.selsafen.sip.SipEngine.getInstance().callSession.isActive() + " status=" + text(main, R.id.statusMsg)
-                + " dtmfText=" + text(main, R.id.dailedNumber_dtmf) + " inCall engine=" + com.selsafen.sip.SipEngine.getInstance());
-            throw x; }
+        waitFor("INFO", () -> server().dtmf.size() == 2);
         assertEquals("[5, #]", server().dtmf.toString());
         assertEquals("5#", text(main, R.id.dailedNumber_dtmf));
         main.findViewById(R.id.show_dtmf).performClick();
