@@ -92,6 +92,7 @@ public final class OperatorServer implements SipListener {
     /** The last final status each method of the server's other requests got. */
     public final Map<String, Integer> answers = new ConcurrentHashMap<String, Integer>();
     public final String address;
+    final int port;
     final SipStack stack;
     final SipProvider provider;
     final DigestServerAuthenticationHelper digest = sip(DigestServerAuthenticationHelper::new);
@@ -114,7 +115,6 @@ public final class OperatorServer implements SipListener {
         properties.setProperty("gov.nist.javax.sip.TRACE_LEVEL", "0");
         properties.setProperty("gov.nist.javax.sip.DELIVER_UNSOLICITED_NOTIFY", "true");
         stack = SipFactory.getInstance().createSipStack(properties);
-        int port;
         try (DatagramSocket free = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             port = free.getLocalPort();
         }
@@ -302,7 +302,7 @@ public final class OperatorServer implements SipListener {
                 headers.createCSeqHeader(1L, method),
                 headers.createFromHeader(addresses.createAddress(uri(from)), org.zoolu.c.o.hex()),
                 headers.createToHeader(addresses.createAddress(uri(user)), null),
-                Collections.singletonList(headers.createViaHeader("127.0.0.1", Integer.parseInt(address.substring(10)), "udp", "z9hG4bK" + org.zoolu.c.o.hex())),
+                Collections.singletonList(headers.createViaHeader("127.0.0.1", port, "udp", "z9hG4bK" + org.zoolu.c.o.hex())),
                 headers.createMaxForwardsHeader(70)));
         request.addHeader(contact());
         return request;
