@@ -87,7 +87,7 @@ public class CallTest {
         assertEquals("mparam: " + DialerActivity.accountTemplateB, invite.getHeader("mparam").toString().trim());
         assertEquals("obver: 0", invite.getHeader("obver").toString().trim());
         waitFor("audio played back", () -> PlayedAudio.samples.get() > 4000);
-        assertTrue("echoed tone is loud", PlayedAudio.peak > 4000);
+        assertTrue("the 8000 tone comes back at its level", PlayedAudio.peak > 7000 && PlayedAudio.peak < 9000);
         assertEquals(ProximityService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         main.onCallEnd(null);
         waitFor("BYE", () -> received(Request.BYE).size() == 1);

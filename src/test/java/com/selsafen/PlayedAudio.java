@@ -10,7 +10,8 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
  * The phone's speaker: counts the 16-bit samples the app writes to an AudioTrack and keeps the
- * loudest one.
+ * loudest one of the writes that hold a media frame or more (160 samples), which leaves out the
+ * short keep-alive datagrams that come back decoded as noise.
  */
 @Implements(AudioTrack.class)
 public class PlayedAudio extends ShadowAudioTrack {
@@ -19,7 +20,7 @@ public class PlayedAudio extends ShadowAudioTrack {
 
     @Implementation
     protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
-        for (int k = offset; k < offset + size; k++)
+        for (int k = offset; k < offset + size && size >= 160; k++)
             peak = Math.max(peak, Math.abs(data[k]));
         samples.addAndGet(size);
         return size;

@@ -177,7 +177,7 @@ public class ScreensTest {
         field().setText("5551234");
         main.findViewById(R.id.phone_dial).performClick();
         waitFor("audio played back", () -> PlayedAudio.samples.get() > 4000);
-        assertTrue("8000 tone doubled", PlayedAudio.peak > 12000);
+        assertTrue("8000 tone doubled", PlayedAudio.peak > 14000 && PlayedAudio.peak < 18000);
     }
 
     @Test
