@@ -113,13 +113,10 @@ public class f implements SipListener {
     }
 
     /**
-     * Registers a listener; a null listener removes the one registered for that key.
+     * Registers a listener, in place of any other of that key.
      */
     public void a(c id, g listener) {
-        if (listener == null)
-            listeners.remove(id.key);
-        else
-            listeners.put(id.key, listener);
+        listeners.put(id.key, listener);
     }
 
     /**
