@@ -114,6 +114,7 @@ public final class OperatorServer implements SipListener {
         properties.setProperty("javax.sip.STACK_NAME", "operator-" + System.nanoTime());
         properties.setProperty("gov.nist.javax.sip.TRACE_LEVEL", "0");
         properties.setProperty("gov.nist.javax.sip.DELIVER_UNSOLICITED_NOTIFY", "true");
+        properties.setProperty("gov.nist.javax.sip.THREAD_POOL_SIZE", "1");
         stack = SipFactory.getInstance().createSipStack(properties);
         try (DatagramSocket free = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             port = free.getLocalPort();
@@ -182,7 +183,9 @@ public final class OperatorServer implements SipListener {
     private Account authenticated(ServerTransaction st, Request request, String user) throws Exception {
         Account account = accounts.get(user);
         if (account == null) {
-            st.sendResponse(messages.createResponse(Response.NOT_FOUND, request));
+            Response unknown = messages.createResponse(Response.NOT_FOUND, request);
+            unknown.setReasonPhrase("Not Found");
+            st.sendResponse(unknown);
         } else if (request.getHeader(ProxyAuthorizationHeader.NAME) == null) {
             Response challenge = messages.createResponse(Response.PROXY_AUTHENTICATION_REQUIRED, request);
             digest.generateChallenge(headers, challenge, "operator");

@@ -66,9 +66,13 @@ public class RegistrationTest {
     }
 
     @Test
-    public void wrongPasswordShowsOnStatusLine() throws Exception {
-        MainActivity main = loginAs("1001", "wrong");
-        waitFor("Password Wrong", () -> text(main, R.id.statusMsg).equals("Password Wrong"));
+    public void wrongPasswordOrUnknownUserShowsOnStatusLine() throws Exception {
+        for (String user : new String[]{"1001", "1999"}) {
+            Harness.stop();
+            Harness.reset();
+            MainActivity main = loginAs(user, "wrong");
+            waitFor("Password Wrong for " + user, () -> text(main, R.id.statusMsg).equals("Password Wrong"));
+        }
     }
 
     @Test
