@@ -124,10 +124,16 @@ public class CallTest {
         main.findViewById(R.id.show_dtmf).performClick();
         assertEquals(View.INVISIBLE, pad.getVisibility());
 
+        main.findViewById(R.id.call_mute).performClick();
         main.onCallEnd(null);
         waitFor("BYE", () -> received(Request.BYE).size() == 1);
         assertNotNull("dial pad back", main.findViewById(R.id.dailedNumber));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName().endsWith("ProximityService"));
+
+        long before = server().echoedBytes.get();
+        dial("5551234");
+        connected();
+        waitFor("voice on the call after a muted one", () -> server().echoedBytes.get() > before + 1000);
     }
 
     @Test

@@ -916,6 +916,7 @@ public class MainActivity extends Activity implements SipListener {
 
 			speakerOn = false;
 			muted = false;
+			RtpPlayer.transmitting = true;
 
 			String number = numberInput.getText().toString();
 
