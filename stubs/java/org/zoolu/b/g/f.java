@@ -1,8 +1,11 @@
 package org.zoolu.b.g;
 
+import gov.nist.javax.sip.ListeningPointImpl;
 import gov.nist.javax.sip.SipStackExt;
 import gov.nist.javax.sip.clientauthutils.AuthenticationHelper;
+import gov.nist.javax.sip.stack.UDPMessageProcessor;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -75,6 +78,15 @@ public class f implements SipListener {
         stack = sip(() -> SipFactory.getInstance().createSipStack(properties));
         provider = sip(() -> stack.createSipProvider(stack.createListeningPoint(ip, port, "udp")));
         sip(() -> { provider.addSipListener(this); return null; });
+        // JAIN-SIP's UDP thread makes its list of channels when it first runs, and a stop before
+        // then fails; the provider is ready once that is done.
+        sip(() -> {
+            Field channels = UDPMessageProcessor.class.getDeclaredField("messageChannels");
+            channels.setAccessible(true);
+            while (channels.get(((ListeningPointImpl) provider.getListeningPoint("udp")).getMessageProcessor()) == null)
+                Thread.sleep(1);
+            return null;
+        });
         authentication = ((SipStackExt) stack).getAuthenticationHelper(
                 (transaction, realm) -> ((h) transaction.getApplicationData()).credentials(), headers);
     }
