@@ -28,7 +28,7 @@ import org.zoolu.c.n;
 
 /**
  * Drives one call dialog at a time. mediaPending makes sure the RTP player starts at most once per
- * dial.
+ * call.
  */
 public final class CallSession extends c implements org.zoolu.b.c.e {
 
@@ -63,10 +63,12 @@ public final class CallSession extends c implements org.zoolu.b.c.e {
      * DTMF.
      */
     private void buildLocalSdp(CodecSelector.Codec codecSelected) {
+        // A fresh RTP port is picked for each new call's offer. The answer and a re-offer during
+        // the call keep the port of the current local SDP, which the RTP player is given.
+        int localRtpPort = mediaPending && codecSelected == null ? NetworkUtils.getFreePort()
+                : new i(localSdp).a("audio").a.b();
         localSdp = (new i("-", NetworkUtils.getLocalIpAddress()))
                 .toString();
-        // A fresh RTP port is picked on every call, so each rebuild advertises a new port.
-        int localRtpPort = NetworkUtils.getFreePort();
         i sdp = new i(localSdp);
         Vector<Object> codecs = new Vector<Object>();
         Vector<Object> attributes = new Vector<Object>();
@@ -129,7 +131,8 @@ public final class CallSession extends c implements org.zoolu.b.c.e {
     }
 
     /**
-     * Releases the recorder, and on API 16 and later the echo canceler and noise suppressor too.
+     * Releases the recorder, and on API 16 and later the echo canceler, noise suppressor and gain
+     * control too.
      * Release can therefore be called twice on the same AudioRecord.
      */
     private void stopMedia() {
@@ -151,6 +154,10 @@ public final class CallSession extends c implements org.zoolu.b.c.e {
 
                 if (RtpPlayer.AudioEffects.noiseSuppressor != null) {
                     RtpPlayer.AudioEffects.noiseSuppressor.release();
+                }
+
+                if (RtpPlayer.AudioEffects.gainControl != null) {
+                    RtpPlayer.AudioEffects.gainControl.release();
                 }
 
                 if (j != null) {
@@ -193,7 +200,7 @@ public final class CallSession extends c implements org.zoolu.b.c.e {
         org.zoolu.b.d.c connection = (org.zoolu.b.d.c) localf.c;
         e info = org.zoolu.b.f.b.a(connection, "INFO");
         info.a("application/dtmf-relay", (new StringBuilder())
-                .append("Signal=").append(c).append("\r\n").append("+Duration=").append(160).toString());
+                .append("Signal=").append(c).append("\r\n").append("Duration=").append(160).toString());
         connection.a(info);
     }
 
@@ -276,10 +283,11 @@ public final class CallSession extends c implements org.zoolu.b.c.e {
 
     /**
      * Accepts the incoming call and records the caller as lastRemote; media starts later in the
-     * accept callbacks.
+     * accept callbacks, so mediaPending is reset as dial does.
      */
     @Override
     public void a(f incomingCall, org.zoolu.b.a.a caller) {
+        mediaPending = true;
         engine.broadcastStatus(2011);
         lastRemote = caller.b.a();
         incomingCall.c();

@@ -140,7 +140,7 @@ public class SipEngine extends IntentService {
      * After states 2002, 2003, 2004 and 2007, a background thread sends 1000 five seconds later.
      * The delayed call goes back through this method, so further codes could chain.
      */
-    public void broadcastStatus(int status) {
+    public synchronized void broadcastStatus(int status) {
         statusIntent.putExtra("status", status);
         sendBroadcast(statusIntent);
         if (status == 2004 || status == 2003 || status == 2002 || status == 2007)

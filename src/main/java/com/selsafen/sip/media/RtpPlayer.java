@@ -76,6 +76,7 @@ public class RtpPlayer {
     public static final class AudioEffects {
         public static AcousticEchoCanceler echoCanceler;
         public static NoiseSuppressor noiseSuppressor;
+        public static AutomaticGainControl gainControl;
     }
 
     public static boolean transmitting = true;
@@ -254,7 +255,7 @@ public class RtpPlayer {
                         recorder = audioRecord;
 
                         if (noiseEnabled && NoiseSuppressor.isAvailable()) {
-                            NoiseSuppressor suppressor =
+                            NoiseSuppressor suppressor = AudioEffects.noiseSuppressor =
                                     NoiseSuppressor.create(recorder.getAudioSessionId());
                             if (suppressor != null && !suppressor.getEnabled()) {
                                 suppressor.setEnabled(true);
@@ -264,7 +265,7 @@ public class RtpPlayer {
                         recorder = audioRecord;
 
                         if (gainEnabled && AutomaticGainControl.isAvailable()) {
-                            AutomaticGainControl gc =
+                            AutomaticGainControl gc = AudioEffects.gainControl =
                                     AutomaticGainControl.create(recorder.getAudioSessionId());
                             if(gc != null && !gc.getEnabled()){
                                 gc.setEnabled(true);

@@ -174,9 +174,9 @@ public final class RtpSender implements Runnable {
             }
         }
 
-        // If the socket could not be created, socket is null and this throws a
-        // NullPointerException.
-        socket.close();
+        // If the socket could not be created, socket is null and there is nothing to close.
+        if (socket != null)
+            socket.close();
 
         RtpPlayer sender = this.sender;
         // Marks the sender finished so the native handle can be closed once the other close
