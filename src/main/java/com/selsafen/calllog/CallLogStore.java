@@ -21,7 +21,7 @@ public final class CallLogStore extends DbAccess
 
     /**
      * Returns -1 when no row matches; with several matches the last row's noOfTimes wins. The
-     * cursor and database are left open.
+     * database is left open.
      */
     public final int getNoOfTimes(String id, String flag, String loggedhost)
     {
@@ -37,6 +37,7 @@ public final class CallLogStore extends DbAccess
                     e.printStackTrace();
                 }
             while (c.moveToNext());
+        c.close();
         return noOfTimes;
     }
 
