@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.media.ToneGenerator;
 import android.view.View;
@@ -25,6 +27,8 @@ import com.selsafen.ui2.IncomingCallActivity;
 import com.selsafen.ui2.MainActivity;
 import com.selsafen.utils.ProximityService;
 
+import java.util.Properties;
+
 import javax.sip.message.Request;
 
 import org.junit.After;
@@ -35,7 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 /**
@@ -146,18 +152,31 @@ public class CallTest {
 
     @Test
     public void refusalsWithReasons() throws Exception {
+        dial("5551234");
+        connected();
+        main.onCallEnd(null);
+        waitFor("BYE", () -> received(Request.BYE).size() == 1);
         server().accounts.get("1001").times = 1;
         server().accounts.get("1001").code = 522;
         dial("5551234");
         waitFor("Call Limit Exceed!", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Call Limit Exceed!", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText());
         waitFor("dial pad back", () -> main.findViewById(R.id.dailedNumber) != null);
+        assertEquals("one dialog after an ended call", 1, ShadowDialog.getShownDialogs().stream()
+                .filter(shown -> shown instanceof AlertDialog && !(shown instanceof ProgressDialog)).count());
 
         int messages = received(Request.MESSAGE).size();
+        Properties provisioning = (Properties) server().settings.clone();
+        server().settings.keySet().removeIf(key -> key.toString().startsWith("opcode.310555."));
         server().accounts.get("1001").times = 1;
         server().accounts.get("1001").code = 521;
         dial("5551234");
-        waitFor("settings fetched again", () -> received(Request.MESSAGE).size() == messages + 1);
+        waitFor("Invalid opcode!", () -> "Invalid opcode!".equals(ShadowToast.getTextOfLatestToast()));
+        server().settings.putAll(provisioning);
+        server().accounts.get("1001").times = 1;
+        server().accounts.get("1001").code = 521;
+        dial("5551234");
+        waitFor("settings fetched again after a failed fetch", () -> received(Request.MESSAGE).size() == messages + 2);
 
         waitFor("Registered", () -> text(main, R.id.statusMsg).equals("Registered"));
         server().accounts.get("1001").times = 1;

@@ -101,14 +101,15 @@ public final class DialerActivity extends Activity{
 		my_account.host = prefs.getString(DialerActivity.prefUserHost, "");
 		
 		try{
-			// When either port is blank, both are reset, so a stored user port is overwritten
-			// whenever only the outbound port is missing.
+			// When either port is blank, the blank one is set to its default.
 			if("".equals(prefs.getString(DialerActivity.prefOutboundPort, "")) || "".equals(prefs.getString(DialerActivity.prefUserPort, "")))
 			{							
 					
 					SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(c).edit();
-					editor.putString(DialerActivity.prefUserPort, "5060");
-					editor.putString(DialerActivity.prefOutboundPort, "345");		
+					if("".equals(prefs.getString(DialerActivity.prefUserPort, "")))
+						editor.putString(DialerActivity.prefUserPort, "5060");
+					if("".equals(prefs.getString(DialerActivity.prefOutboundPort, "")))
+						editor.putString(DialerActivity.prefOutboundPort, "345");		
 				
 				
 					// commit() writes synchronously, so the reads below already see the stored

@@ -217,7 +217,7 @@ public class MainActivity extends Activity implements SipListener {
 
 	/**
 	 * Looks up the contact photo for a number. It falls back to the bundled unknown image when
-	 * there is no match, no photo, or the photo cannot be loaded. The cursor is not closed here.
+	 * there is no match, no photo, or the photo cannot be loaded.
 	 */
 	private Bitmap getContactPhoto(String s) {
 		int defaultImageResId = R.drawable.unknown;
@@ -236,6 +236,7 @@ public class MainActivity extends Activity implements SipListener {
 			String columnName = ContactsContract.Contacts.PHOTO_URI;
 			int columnIndex = cursor.getColumnIndex(columnName);
 			String strImage = cursor.getString(columnIndex);
+			cursor.close();
 
 			if (strImage == null || strImage.equals("")) {
 
@@ -268,6 +269,7 @@ public class MainActivity extends Activity implements SipListener {
 			}
 		} else {
 
+			cursor.close();
 			bm = BitmapFactory.decodeResource(getResources(), defaultImageResId);
 			return bm;
 		}
@@ -314,6 +316,9 @@ public class MainActivity extends Activity implements SipListener {
 						}
 					});
 				}
+
+				loadingOutbound = false;
+				loadingInbound = false;
 
 				Toast.makeText(appContext, "Invalid opcode!",
 						Toast.LENGTH_SHORT).show();
@@ -366,6 +371,8 @@ public class MainActivity extends Activity implements SipListener {
 	 */
 	@Override
 	public void onEvent(e rn) {
+		loadingOutbound = false;
+		loadingInbound = false;
 		String ipPort = rn.e("out").e();
 
 		String balance = rn.e("bal").e();
@@ -517,7 +524,7 @@ public class MainActivity extends Activity implements SipListener {
 					if (port.indexOf(":") != -1) {
 						try {
 							editor.putString(DialerActivity.prefUserPort,
-									port.split(":")[1]);
+									port.split(":", -1)[1]);
 							editor.putString(DialerActivity.prefUserHost,
 									port.split(":")[0]);
 						} catch (Exception e) {
@@ -532,7 +539,7 @@ public class MainActivity extends Activity implements SipListener {
 							editor.putString(DialerActivity.prefOutboundHost,
 									ipPort.split(":")[0]);
 							editor.putString(DialerActivity.prefOutboundPort,
-									ipPort.split(":")[1]);
+									ipPort.split(":", -1)[1]);
 
 						} catch (Exception e) {
 
@@ -608,6 +615,9 @@ public class MainActivity extends Activity implements SipListener {
 						}
 					});
 				}
+
+				loadingOutbound = false;
+				loadingInbound = false;
 
 				Toast.makeText(appContext, "Connection Timeout!",
 						Toast.LENGTH_SHORT).show();
@@ -768,6 +778,9 @@ public class MainActivity extends Activity implements SipListener {
 							phones.close();
 
 						}
+					}
+					if (cursor != null) {
+						cursor.close();
 					}
 
 				}
@@ -943,7 +956,9 @@ public class MainActivity extends Activity implements SipListener {
 							e.printStackTrace();
 						}
 					}
+					cursor.close();
 				}
+				dbHelper.helper.close();
 			} else {
 
 				if (!"".equals(number)) {
@@ -1086,7 +1101,7 @@ public class MainActivity extends Activity implements SipListener {
 
 	/**
 	 * Hangs up off the UI thread, restores the dialer layout and audio routing, then re-runs
-	 * onCreate to rebuild the view bindings. That re-run also registers the status receiver again.
+	 * onCreate to rebuild the view bindings.
 	 */
 	public void onCallEnd(View view) {
 
@@ -1124,7 +1139,10 @@ public class MainActivity extends Activity implements SipListener {
 		}
 
 		// onCreate is called directly, not through the framework, so it redoes the receiver
-		// registration, register() and StartActivity.instance.finish().
+		// registration, the tone generator, register() and StartActivity.instance.finish(); the
+		// receiver and tone generator of the first run are let go first.
+		unregisterReceiver(statusReceiver);
+		toneGenerator.release();
 		onCreate(new Bundle());
 		numberInput.getText().toString();
 	}
@@ -1500,8 +1518,8 @@ public class MainActivity extends Activity implements SipListener {
 					showMessageDialog("Call Limit Exceed!", false);
 					break;
 				// 2018 and 2019 re-request the account configuration with sendOpcode. The loading
-				// flags stop a second request until onEvent clears them. Nothing is sent during an
-				// active call or without a connected network.
+				// flags stop a second request until its reply, refusal or timeout clears them.
+				// Nothing is sent during an active call or without a connected network.
 				case 2018:
 
 					if (!SipEngine.getInstance().callSession.isActive()
@@ -1583,6 +1601,7 @@ public class MainActivity extends Activity implements SipListener {
 
 		try {
 			unregisterReceiver(statusReceiver);
+			toneGenerator.release();
 		} catch (Exception e) {
 
 		}

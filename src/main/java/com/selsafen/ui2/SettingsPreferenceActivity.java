@@ -17,7 +17,7 @@ import com.selsafen.profile.UserProfile;
 import com.selsafen.sip.media.AudioRouteManager;
 
 public class SettingsPreferenceActivity extends PreferenceActivity {
-    static Activity activity;
+    Activity activity;
     public static String echoKey = "echo";
     public static String noiseKey = "noise";
     public static String gainControlKey = "gaint";
@@ -80,8 +80,10 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
 
        if(getPrefs.getString(outboundPortKey,"").isEmpty()||getPrefs.getString(portKey,"").isEmpty()){
            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(c).edit();
-                editor.putString(portKey,"5060");
-                editor.putString(outboundPortKey,"345");
+                if(getPrefs.getString(portKey,"").isEmpty())
+                    editor.putString(portKey,"5060");
+                if(getPrefs.getString(outboundPortKey,"").isEmpty())
+                    editor.putString(outboundPortKey,"345");
                     editor.commit();
                     editor.apply();
        }

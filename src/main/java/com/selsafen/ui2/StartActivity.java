@@ -387,6 +387,7 @@ public class StartActivity extends Activity implements SipListener {
         int total_rows = cursor.getCount();
 
         cursor.close();
+        dbHelper.helper.close();
         if (total_rows == 0) {
             ContentValues values = new ContentValues();
             values.put("opcode", opcode);
@@ -506,7 +507,7 @@ public class StartActivity extends Activity implements SipListener {
 
                     if (serversiParams.indexOf(":") != -1) {  // if port is included
                         try {
-                            editor.putString(DialerActivity.prefUserPort, serversiParams.split(":")[1]);
+                            editor.putString(DialerActivity.prefUserPort, serversiParams.split(":", -1)[1]);
                             editor.putString(DialerActivity.prefUserHost, serversiParams.split(":")[0]);
                         } catch (Exception e) {
 
@@ -518,7 +519,7 @@ public class StartActivity extends Activity implements SipListener {
                     if (outboundParams.indexOf(":") != -1) {
                         try {
                             editor.putString(DialerActivity.prefOutboundHost, outboundParams.split(":")[0]);
-                            editor.putString(DialerActivity.prefOutboundPort, outboundParams.split(":")[1]);
+                            editor.putString(DialerActivity.prefOutboundPort, outboundParams.split(":", -1)[1]);
                         } catch (Exception e) {
 
                         }

@@ -84,10 +84,8 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
 		    		LetterTileProvider letterTileProvider = new LetterTileProvider(context);
 		    		final String mDisplayName =name;
 		    		String identifier = "";
-		    		// The color key is a random digit such as "7.0", so tile color changes on
-		    		// every redraw rather than following the name.
-		    		double r= Math.random()*10;		    	
-		    		identifier=identifier+Math.floor(r);
+		    		// The color key is the name, so a name keeps its tile color on every redraw.
+		    		identifier=identifier+mDisplayName;
 		    		final Bitmap bitmap;
 		    		Resources res = context.getResources();
 		    		int width = res.getDimensionPixelSize(R.dimen.letter_tile_size);
