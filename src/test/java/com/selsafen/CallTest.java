@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 /**
- * J4 to J6: outgoing calls with audio through the far end, in-call controls, incoming calls.
+ * Outgoing calls with audio through the far end, in-call controls, incoming calls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {

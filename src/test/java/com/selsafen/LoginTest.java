@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import javax.sip.message.Request;
 
 /**
- * J1: login with an opcode through the provisioning stand-in, and its branches.
+ * Login with an opcode through the provisioning stand-in, and its branches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 /**
- * J2: registration and what the main screen does with each answer; J13: presence.
+ * Registration and what the main screen does with each answer, and presence.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 /**
- * J7 to J12: call history, CDR list, contacts, settings, volume booster, sign-out and exit.
+ * Call history, CDR list, contacts, settings, volume booster, sign-out and exit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
