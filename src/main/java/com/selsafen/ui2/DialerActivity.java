@@ -70,20 +70,20 @@ public final class DialerActivity extends Activity{
 	public static String rtpRandMod2="rtp_rand_mod2";
 	public static String rtpFixed="rtp_fixed";
 	static {
-		classMethod();
+		loadStatusMessages();
 	}
-	public static String versionCode="18";
+	public static String prefPayloadType="18";
 	public static String accountTemplateA="001:cdfpxx:16";
 	public static String accountTemplateB="001:bbxxxx:16";
-	public static String defaultFlag="1";
+	public static String prefRtpMode="1";
 
 	public static ArrayList<String> pendingList=new ArrayList<String>();
 
-	public static double volumeScaleA=1.0;
-	public static double volumeScaleB=1.0;	
+	public static double micVolumeScale=1.0;
+	public static double spkVolumeScale=1.0;	
 	
-	public static boolean flagA=false;
-	public static boolean flagB=false;
+	public static boolean micBoosterEnabled=false;
+	public static boolean spkBoosterEnabled=false;
 	
 
 	/**
@@ -150,7 +150,7 @@ public final class DialerActivity extends Activity{
 	}
 	
 
-	private static void classMethod() {
+	private static void loadStatusMessages() {
 		statusMessages.put(1000, "Ready");	
 		statusMessages.put(1001, "Offline");	
 		statusMessages.put(2008, "Connected");

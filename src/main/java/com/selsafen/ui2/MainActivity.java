@@ -277,11 +277,11 @@ public class MainActivity extends Activity implements SipListener {
 
 	/**
 	 * Rebuilds the pending list from prefs in the array_size/Status_i layout that onEvent writes.
-	 * The theme string depends on defaultFlag: "0" selects one value, and anything else, including
+	 * The theme string depends on prefRtpMode: "0" selects one value, and anything else, including
 	 * a missing key, selects the other.
 	 */
 	private void loadOptimizationList() {
-		String ccid = prefs.getString(DialerActivity.defaultFlag, "1");
+		String ccid = prefs.getString(DialerActivity.prefRtpMode, "1");
 
 		if (ccid.equals("0")) {
 			DialerActivity.themeName = "001:nnrrsg:16";
@@ -489,9 +489,9 @@ public class MainActivity extends Activity implements SipListener {
 							if (jsonRootObject.has("rtpmode") == true
 									&& !jsonRootObject.isNull("rtpmode")) {
 								if (jsonRootObject.getString("rtpmode").equals("1") == true) {
-									editor.putString(DialerActivity.defaultFlag, "1");
+									editor.putString(DialerActivity.prefRtpMode, "1");
 								} else {
-									editor.putString(DialerActivity.defaultFlag, "0");
+									editor.putString(DialerActivity.prefRtpMode, "0");
 								}
 
 							}
@@ -499,7 +499,7 @@ public class MainActivity extends Activity implements SipListener {
 							if (jsonRootObject.has("payload") == true
 									&& !jsonRootObject.isNull("payload")) {
 
-								editor.putString(DialerActivity.versionCode,
+								editor.putString(DialerActivity.prefPayloadType,
 										jsonRootObject.getString("payload"));
 							}
 
@@ -1796,7 +1796,7 @@ public class MainActivity extends Activity implements SipListener {
 			volmic.setProgress(Integer.parseInt(micvol));
 			volspk.setProgress(Integer.parseInt(spkvol));
 
-			if (DialerActivity.flagA
+			if (DialerActivity.micBoosterEnabled
 					&& prefs.getBoolean(DialerActivity.prefVolBooster, false)) {
 				volmic.setEnabled(true);
 				cm.setChecked(true);
@@ -1804,7 +1804,7 @@ public class MainActivity extends Activity implements SipListener {
 				volmic.setEnabled(false);
 				cm.setChecked(false);
 			}
-			if (DialerActivity.flagB
+			if (DialerActivity.spkBoosterEnabled
 					&& prefs.getBoolean(DialerActivity.prefSpkBooster, false)) {
 				cs.setChecked(true);
 				volspk.setEnabled(true);
@@ -1823,11 +1823,11 @@ public class MainActivity extends Activity implements SipListener {
 				@Override
 				public void onClick(View v) {
 					if (cm.isChecked()) {
-						DialerActivity.flagA = true;
+						DialerActivity.micBoosterEnabled = true;
 						volm.setEnabled(true);
 						editor.putBoolean(DialerActivity.prefVolBooster, true);
 					} else {
-						DialerActivity.flagA = false;
+						DialerActivity.micBoosterEnabled = false;
 						volm.setEnabled(false);
 						editor.putBoolean(DialerActivity.prefVolBooster, false);
 					}
@@ -1846,12 +1846,12 @@ public class MainActivity extends Activity implements SipListener {
 				@Override
 				public void onClick(View v) {
 					if (cs.isChecked()) {
-						DialerActivity.flagB = true;
+						DialerActivity.spkBoosterEnabled = true;
 						vols.setEnabled(true);
 						editor.putBoolean(DialerActivity.prefSpkBooster, true);
 
 					} else {
-						DialerActivity.flagB = false;
+						DialerActivity.spkBoosterEnabled = false;
 						vols.setEnabled(false);
 						editor.putBoolean(DialerActivity.prefSpkBooster, false);
 					}
@@ -1871,7 +1871,7 @@ public class MainActivity extends Activity implements SipListener {
 
 					// The slider maps to a gain of 1 + progress/1000. For example, a progress of
 					// 100 gives 1.1.
-					DialerActivity.volumeScaleA = (double) 1
+					DialerActivity.micVolumeScale = (double) 1
 							+ ((double) progress / 1000);
 
 				}
@@ -1882,7 +1882,7 @@ public class MainActivity extends Activity implements SipListener {
 
 				public void onStopTrackingTouch(SeekBar seekBar) {
 
-					DialerActivity.volumeScaleA = (double) 1
+					DialerActivity.micVolumeScale = (double) 1
 							+ ((double) seekBar.getProgress() / 1000);
 					editor.putString(DialerActivity.prefMicVolume,
 							String.valueOf(seekBar.getProgress()));
@@ -1903,7 +1903,7 @@ public class MainActivity extends Activity implements SipListener {
 				public void onProgressChanged(SeekBar seekBar,
 						int progress, boolean fromUser) {
 
-					DialerActivity.volumeScaleB = (double) 1
+					DialerActivity.spkVolumeScale = (double) 1
 							+ ((double) progress / 1000);
 
 				}
@@ -1914,7 +1914,7 @@ public class MainActivity extends Activity implements SipListener {
 
 				public void onStopTrackingTouch(SeekBar seekBar) {
 
-					DialerActivity.volumeScaleB = (double) 1
+					DialerActivity.spkVolumeScale = (double) 1
 							+ ((double) seekBar.getProgress() / 1000);
 					editor.putString(DialerActivity.prefSpkVolume,
 							String.valueOf(seekBar.getProgress()));

@@ -113,10 +113,10 @@ public class StartActivity extends Activity implements SipListener {
         opText = (EditText) findViewById(R.id.opTxt);
 
         displayNameField = (EditText) findViewById(R.id.dispName);
-        DialerActivity.flagA  = prefs.getBoolean(DialerActivity.prefVolBooster,false);
-        DialerActivity.flagB  = prefs.getBoolean(DialerActivity.prefSpkBooster,false);
-        DialerActivity.volumeScaleA = ((Double.parseDouble(prefs.getString(DialerActivity.prefMicVolume,"100")))/1000.0)+1;
-        DialerActivity.volumeScaleB = ((Double.parseDouble(prefs.getString(DialerActivity.prefSpkVolume,"100")))/1000.0)+1;
+        DialerActivity.micBoosterEnabled  = prefs.getBoolean(DialerActivity.prefVolBooster,false);
+        DialerActivity.spkBoosterEnabled  = prefs.getBoolean(DialerActivity.prefSpkBooster,false);
+        DialerActivity.micVolumeScale = ((Double.parseDouble(prefs.getString(DialerActivity.prefMicVolume,"100")))/1000.0)+1;
+        DialerActivity.spkVolumeScale = ((Double.parseDouble(prefs.getString(DialerActivity.prefSpkVolume,"100")))/1000.0)+1;
 
         findViewById(R.id.version);
         
@@ -480,13 +480,13 @@ public class StartActivity extends Activity implements SipListener {
                             }
                             if (optimizObj.has("rtpmode") && !optimizObj.isNull("rtpmode")) {
                                 if (optimizObj.getString("rtpmode").equals("1")) {
-                                    editor.putString(DialerActivity.defaultFlag,"1");
+                                    editor.putString(DialerActivity.prefRtpMode,"1");
                                 } else {
-                                    editor.putString(DialerActivity.defaultFlag,"0");
+                                    editor.putString(DialerActivity.prefRtpMode,"0");
                                 }
                             }
                             if (optimizObj.has("payload") && !optimizObj.isNull("payload")) {
-                                editor.putString(DialerActivity.versionCode,optimizObj.getString("payload"));
+                                editor.putString(DialerActivity.prefPayloadType,optimizObj.getString("payload"));
                             }
 
                             for (int i = 0; i < DialerActivity.pendingList.size(); i++) {

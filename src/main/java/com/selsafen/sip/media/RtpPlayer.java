@@ -148,7 +148,7 @@ public class RtpPlayer {
         advancedSettings = prefs.getBoolean(settingsPrefKey, false);
         // The static mode and payloadMode are set from preferences, so all instances share the
         // most recently constructed call's setting.
-        mode = prefs.getString(DialerActivity.defaultFlag, "1");
+        mode = prefs.getString(DialerActivity.prefRtpMode, "1");
         if(mode.equals("0")){
             payloadMode = 0;
         } else {
@@ -161,7 +161,7 @@ public class RtpPlayer {
 
         try {
 
-            payloadType = Integer.parseInt(prefs.getString(DialerActivity.versionCode, "18"));
+            payloadType = Integer.parseInt(prefs.getString(DialerActivity.prefPayloadType, "18"));
             remoteAddress = InetAddress.getByName(remoteHost);
             localLoopback = InetAddress.getByName("127.0.0.1");
             this.remotePort = remotePort;
@@ -324,15 +324,15 @@ public class RtpPlayer {
         // length.
         int audio = decode(this.nativeHandle, data, decoded, length | audioParams.getCodecId() << 16);
 
-        if (DialerActivity.flagB) {
+        if (DialerActivity.spkBoosterEnabled) {
 
             for(int i = 0; i < audio; ++i) {
                 // Applies a volume scale, clamped to the 16-bit range so loud samples do not wrap.
-                decoded[i] = (short) Math.max(Math.min((int)(decoded[i] * DialerActivity.volumeScaleB), Short.MAX_VALUE), Short.MIN_VALUE);
+                decoded[i] = (short) Math.max(Math.min((int)(decoded[i] * DialerActivity.spkVolumeScale), Short.MAX_VALUE), Short.MIN_VALUE);
             }
 
             if (DialerActivity.debugEnabled) {
-                (new StringBuilder(" d:: ")).append(DialerActivity.volumeScaleB);
+                (new StringBuilder(" d:: ")).append(DialerActivity.spkVolumeScale);
             }
         }
 
