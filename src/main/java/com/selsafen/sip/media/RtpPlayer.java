@@ -66,8 +66,8 @@ public class RtpPlayer {
     public boolean advancedSettings = false;
     SharedPreferences prefs = null;
     boolean randomPadding = false;
-    boolean fixedPadding1 = false;
-    boolean fixedPadding2 = false;
+    boolean perCallPadding = false;
+    boolean listPadding = false;
 
     public static String debugText = "";
 
@@ -178,14 +178,14 @@ public class RtpPlayer {
         running = true;
 
         try {
-            //random1
+            // rtp_rand_mod1: a random padding on each packet
             randomPadding = prefs.getBoolean(DialerActivity.rtpRandMod1, false);
-            //random2
-            fixedPadding1 = prefs.getBoolean(DialerActivity.rtpRandMod2, false);
-            //fixed
-            fixedPadding2 = prefs.getBoolean(DialerActivity.rtpFixed, false);
+            // rtp_rand_mod2: one random padding for the whole call
+            perCallPadding = prefs.getBoolean(DialerActivity.rtpRandMod2, false);
+            // rtp_fixed: the padding given in the list
+            listPadding = prefs.getBoolean(DialerActivity.rtpFixed, false);
 
-            if(randomPadding || fixedPadding1){
+            if(randomPadding || perCallPadding){
                 // Picks a random entry of pendingList and multiplies it by 160 samples. For
                 // example, an entry of "4" gives 640 samples. If the list is empty or an entry is
                 // not numeric, the exception is swallowed and the previous value stays.
@@ -194,7 +194,7 @@ public class RtpPlayer {
                     packetSamples = 1760;
                 }
             }
-            if(fixedPadding2){
+            if(listPadding){
                 // This branch runs after the random choice, so the fixed setting wins when both
                 // are enabled.
                 packetSamples = Integer.parseInt(DialerActivity.pendingList.get(0)) * 160;

@@ -34,7 +34,7 @@ public final class RtpSender implements Runnable {
             // back to the address the remote side sees.
             socket = new DatagramSocket();
         new RtpReceiver(socket, this.receiver, RtpPlayer.mode).start();
-            DatagramPacket managementSocket = new
+            DatagramPacket keepAlive = new
                 DatagramPacket(this.sender.keepAlivePacket,
                         this.sender.keepAlivePacket.length,
                         this.sender.remoteAddress,
@@ -42,19 +42,19 @@ public final class RtpSender implements Runnable {
 
             // The keep-alive is sent three times, 100 ms apart, before any media goes out. If the
             // send fails, the exception is swallowed and the loop starts anyway.
-            socket.send(managementSocket);
+            socket.send(keepAlive);
             Thread.sleep(100);
-            socket.send(managementSocket);
+            socket.send(keepAlive);
             Thread.sleep(100);
-            socket.send(managementSocket);
+            socket.send(keepAlive);
 
         } catch (Exception e) {
         }
 
 
         byte[] packetBuffer = new byte[2048];
-        RtpPacket rtpSocket = new RtpPacket(packetBuffer);
-        rtpSocket.setPayloadType(RtpPlayer.payloadType);
+        RtpPacket rtpPacket = new RtpPacket(packetBuffer);
+        rtpPacket.setPayloadType(RtpPlayer.payloadType);
 
         long timestamp = System.currentTimeMillis();
         int sequence = 1;
@@ -98,7 +98,7 @@ public final class RtpSender implements Runnable {
                             // come from whatever is left in the encoded buffer.
                             length += RtpPlayer.randomInRange(1,9);
                         }
-                        if(this.sender.fixedPadding1){
+                        if(this.sender.perCallPadding){
                             if(!this.sender.paddingChosen){
                                 // This padding is chosen once per sender and then reused for every
                                 // packet.
@@ -107,7 +107,7 @@ public final class RtpSender implements Runnable {
                             }
                             length += this.sender.fixedPadding;
                         }
-                        if(this.sender.fixedPadding2){
+                        if(this.sender.listPadding){
                             length += Integer.parseInt(DialerActivity.pendingList.get(1));
                         }
 
@@ -115,26 +115,26 @@ public final class RtpSender implements Runnable {
                             (new StringBuilder("--------------OMS--- send -- > > ")).append(this.sender.packetSamples / 160).append(" | ").append(length).append("| ").append(RtpPlayer.mode);
                         }
 
-                        rtpSocket.appendPayload(encoded, length);
-                        rtpSocket.setTimestamp(timestamp);
-                        rtpSocket.setSequenceNumber(sequence++);
+                        rtpPacket.appendPayload(encoded, length);
+                        rtpPacket.setTimestamp(timestamp);
+                        rtpPacket.setSequenceNumber(sequence++);
                         // The timestamp starts from wall-clock milliseconds and then advances by
                         // the sample count. For example, 1760 samples per packet adds 1760.
                         timestamp += this.sender.packetSamples;
-                        DatagramPacket datagramSocket;
+                        DatagramPacket datagram;
 
 
                          // Mode "0" sends the full RTP packet. Other modes send only the payload
                          // bytes.
                          if (RtpPlayer.mode.equals("0")) {
-                              datagramSocket = new
-                                 DatagramPacket(rtpSocket.buffer, rtpSocket.length,
+                              datagram = new
+                                 DatagramPacket(rtpPacket.buffer, rtpPacket.length,
                                           this.sender.remoteAddress,
                                           this.sender.remotePort);
                          } else {
-                  datagramSocket = new
-                     DatagramPacket(rtpSocket.getPayload(),
-                              rtpSocket.length >= 12 ? rtpSocket.length - rtpSocket.getHeaderLength() : 0,
+                  datagram = new
+                     DatagramPacket(rtpPacket.getPayload(),
+                              rtpPacket.length >= 12 ? rtpPacket.length - rtpPacket.getHeaderLength() : 0,
                               this.sender.remoteAddress,
                               this.sender.remotePort);
                   }
@@ -142,19 +142,19 @@ public final class RtpSender implements Runnable {
 
                         try {
                             if(length > 0) {
-                                socket.send(datagramSocket);
+                                socket.send(datagram);
                             }
 
                             // A keep-alive goes out about every 100 media sends. The counter only
                             // advances when transmitting.
                             if (this.sender.keepAliveCounter == 100) {
-                                DatagramPacket managementSocket = new
+                                DatagramPacket keepAlive = new
                                         DatagramPacket(this.sender.keepAlivePacket,
                                         this.sender.keepAlivePacket.length,
                                         this.sender.remoteAddress,
                                         this.sender.remotePort);
 
-                                socket.send(managementSocket);
+                                socket.send(keepAlive);
                                 this.sender.keepAliveCounter = 1;
                             }
 
