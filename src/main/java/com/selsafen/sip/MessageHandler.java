@@ -23,7 +23,7 @@ import org.zoolu.b.h.i;
  * the secondary and primary servers.
  */
 public final class MessageHandler implements g, i {
-    String lastMessage;
+    String lastServer;
     boolean toggle;
     SipEngine engine;
     f sipAgent;
@@ -38,7 +38,7 @@ public final class MessageHandler implements g, i {
     public static boolean enabled = false;
 
     public MessageHandler(SipEngine sipEngine, f provider) {
-        lastMessage = null;
+        lastServer = null;
         toggle = false;
         engine = null;
         opcodeUri = null;
@@ -78,9 +78,9 @@ public final class MessageHandler implements g, i {
             if (toggle) {
                 sendText(DialerActivity.fetchOpcodeKey, "opcode");
             } else if (DialerActivity.autoLogin) {
-                mainScreen.onDisconnect();
+                mainScreen.onTimeout();
             } else {
-                startScreen.onDisconnect();
+                startScreen.onTimeout();
             }
         } catch (Exception e) {
             e.getMessage();
@@ -125,9 +125,9 @@ public final class MessageHandler implements g, i {
         try{
             toggle = false;
             if (DialerActivity.autoLogin) {
-                mainScreen.onConnect();
+                mainScreen.onRefused();
             } else {
-                startScreen.onConnect();
+                startScreen.onRefused();
             }
         } catch (Exception e) {
             e.getMessage();
@@ -144,14 +144,14 @@ public final class MessageHandler implements g, i {
                 " | ").append(toggle);
         if (!toggle)
         {
-             lastMessage = DialerActivity.secondaryServerAddress;
+             lastServer = DialerActivity.secondaryServerAddress;
              toggle = true;
         }else
         {
-            lastMessage = DialerActivity.primaryServerAddress;
+            lastServer = DialerActivity.primaryServerAddress;
             toggle = false;
         }
-        org.zoolu.b.a.a toUri = new org.zoolu.b.a.a(new b(opcode, lastMessage));
+        org.zoolu.b.a.a toUri = new org.zoolu.b.a.a(new b(opcode, lastServer));
         f provider = sipAgent;
         org.zoolu.b.a.a fromUri = opcodeUri;
         b requestUrl = toUri.b;

@@ -52,7 +52,7 @@ public final class RegistrationListener implements i {
     }
 
     /**
-     * Sends an offline NOTIFY to each known online contact, then stops the registrar and
+     * Sends an offline NOTIFY to each known online contact, then stops the call watcher and
      * unregisters with an expiry of 0.
      */
     public void shutdown() {
@@ -69,7 +69,7 @@ public final class RegistrationListener implements i {
         }
 
         stopped = true;
-        SipEngine.getInstance().registrar.a();
+        SipEngine.getInstance().callWatcher.a();
         if (registration != null) {
             registration.a(0);
         }

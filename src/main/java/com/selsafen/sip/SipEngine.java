@@ -34,7 +34,7 @@ public class SipEngine extends IntentService {
         className = SipEngine.class.getName();
         profile = null;
         sipAgent = null;
-        registrar = null;
+        callWatcher = null;
         handler = null;
         cursor = null;
         messageListener = null;
@@ -104,8 +104,8 @@ public class SipEngine extends IntentService {
     }
 
     /**
-     * Re-reads the settings on every call and tears down the previous registrar and registration
-     * before building new ones.
+     * Re-reads the settings on every call and tears down the previous call watcher and
+     * registration before building new ones.
      */
     public void register() {
         profile = DialerActivity.loadAccountSettings(getApplicationContext());
@@ -113,9 +113,9 @@ public class SipEngine extends IntentService {
             org.zoolu.b.a.b outServer = new org.zoolu.b.a.b(profile.outBoundHost, profile.outBoundPort);
             sipAgent.a(outServer);
         }
-        if (registrar != null) {
-            registrar.a();
-            registrar = null;
+        if (callWatcher != null) {
+            callWatcher.a();
+            callWatcher = null;
         }
         if (currentRegistration != null) {
             RegistrationListener registration = currentRegistration;
@@ -132,7 +132,7 @@ public class SipEngine extends IntentService {
         registration.registration.u = registration.profile.opCode;
         registration.registration.a();
         callSession = new CallSession(this, sipAgent);
-        registrar = new org.zoolu.b.c.d(sipAgent, callSession);
+        callWatcher = new org.zoolu.b.c.d(sipAgent, callSession);
         return;
     }
 
@@ -180,7 +180,7 @@ public class SipEngine extends IntentService {
     String className;
     UserProfile profile;
     private f sipAgent;
-    org.zoolu.b.c.d registrar;
+    org.zoolu.b.c.d callWatcher;
     Cursor cursor;
     MessageHandler messageListener;
     NullTransportListener sipListener;

@@ -305,7 +305,7 @@ public class MainActivity extends Activity implements SipListener {
 	}
 
 	@Override
-	public void onConnect() {
+	public void onRefused() {
 		instance.runOnUiThread(new Runnable() {
 			public void run() {
 
@@ -603,7 +603,7 @@ public class MainActivity extends Activity implements SipListener {
 	}
 
 	@Override
-	public void onDisconnect() {
+	public void onTimeout() {
 
 		instance.runOnUiThread(new Runnable() {
 			public void run() {
@@ -1537,7 +1537,7 @@ public class MainActivity extends Activity implements SipListener {
 							DialerActivity.autoLogin = true;
 							loadingOutbound = true;
 
-							// onEvent, onConnect and onDisconnect all dismiss this dialog, so it
+							// onEvent, onRefused and onTimeout all dismiss this dialog, so it
 							// has to be assigned before sendOpcode is called.
 							loadingDialog = new ProgressDialog(
 									MainActivity.this);

@@ -3,11 +3,12 @@ package com.selsafen.ui2;
 import org.zoolu.b.f.e;
 
 /**
- * Callback for SIP events and connection state changes.
+ * What the provisioning server did with the opcode request: answered with the settings, refused
+ * it, or timed out.
  */
 public interface SipListener {
 	public void onEvent(e resp);
-	public void onConnect();
-	public void onDisconnect();
+	public void onRefused();
+	public void onTimeout();
 
 }

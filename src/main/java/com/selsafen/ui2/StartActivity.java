@@ -330,7 +330,7 @@ public class StartActivity extends Activity implements SipListener {
 
 
     @Override
-    public void onDisconnect() {
+    public void onTimeout() {
         instance.runOnUiThread(new Runnable() {
             public void run() {
 
@@ -348,7 +348,7 @@ public class StartActivity extends Activity implements SipListener {
     }
 
     @Override
-    public void onConnect() {
+    public void onRefused() {
         instance.runOnUiThread(new Runnable() {
             public void run() {
 
