@@ -72,7 +72,7 @@ final class Harness {
         DialerActivity.pendingList.clear();
         RegistrationListener.reported = false;
         MainActivity.pendingState = "1";
-        MainActivity.loadingOutbound = MainActivity.loadingInbound = false;
+        MainActivity.loadingAfterReset = MainActivity.loadingAfterTimeout = false;
         PresenceListener.onlineContacts.clear();
         RtpPlayer.transmitting = true;
         IncomingCallActivity.instance = null;

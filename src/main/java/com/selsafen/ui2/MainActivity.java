@@ -120,8 +120,8 @@ public class MainActivity extends Activity implements SipListener {
 
 	public static String sipUsername = null;
 
-	public static boolean loadingOutbound = false;
-	public static boolean loadingInbound = false;
+	public static boolean loadingAfterReset = false;
+	public static boolean loadingAfterTimeout = false;
 	SharedPreferences prefs = null;
 	Dialog volDialog = null;
 	ImageView callerImage = null;
@@ -134,7 +134,7 @@ public class MainActivity extends Activity implements SipListener {
 	public static Context appContext;
 	boolean menuSignOutVisible = false;
 	String logoText = null;
-	String accountName = null;
+	String balanceUrl = null;
 
 	final CharSequence[] list = { "No Optimzation", "Optimization 1",
 			"Optimization 2" };
@@ -172,8 +172,8 @@ public class MainActivity extends Activity implements SipListener {
 
 			try {
 				if (SipEngine.getInstance().callSession.isActive()) {
-					TextView dtTmf = (TextView) findViewById(R.id.dailedNumber_dtmf);
-					dtTmf.setText(dtTmf.getText() + digit);
+					TextView dtmfView = (TextView) findViewById(R.id.dailedNumber_dtmf);
+					dtmfView.setText(dtmfView.getText() + digit);
 					SipEngine.getInstance().callSession.sendDtmf(digit);
 				}
 			} catch (Exception e) {
@@ -281,9 +281,9 @@ public class MainActivity extends Activity implements SipListener {
 	 * a missing key, selects the other.
 	 */
 	private void loadOptimizationList() {
-		String ccid = prefs.getString(DialerActivity.prefRtpMode, "1");
+		String rtpMode = prefs.getString(DialerActivity.prefRtpMode, "1");
 
-		if (ccid.equals("0")) {
+		if (rtpMode.equals("0")) {
 			DialerActivity.themeName = "001:nnrrsg:16";
 		} else {
 			DialerActivity.themeName = "001:bbxxxx:16";
@@ -317,8 +317,8 @@ public class MainActivity extends Activity implements SipListener {
 					});
 				}
 
-				loadingOutbound = false;
-				loadingInbound = false;
+				loadingAfterReset = false;
+				loadingAfterTimeout = false;
 
 				Toast.makeText(appContext, "Invalid opcode!",
 						Toast.LENGTH_SHORT).show();
@@ -370,21 +370,21 @@ public class MainActivity extends Activity implements SipListener {
 	 * list.
 	 */
 	@Override
-	public void onEvent(e rn) {
-		loadingOutbound = false;
-		loadingInbound = false;
-		String ipPort = rn.e("out").e();
+	public void onEvent(e reply) {
+		loadingAfterReset = false;
+		loadingAfterTimeout = false;
+		String outbound = reply.e("out").e();
 
-		String balance = rn.e("bal").e();
-		String port = rn.e("si").e();
-		String stats = rn.e("hd").e();
-		String footer = rn.e("ft").e();
+		String balance = reply.e("bal").e();
+		String server = reply.e("si").e();
+		String header = reply.e("hd").e();
+		String footer = reply.e("ft").e();
 
 		// ptimeConfig is static, so a reply without "ptime" reuses the config from the previous
 		// reply.
-		if (rn.d("ptime")) {
+		if (reply.d("ptime")) {
 
-			ptimeConfig = rn.e("ptime").e();
+			ptimeConfig = reply.e("ptime").e();
 
 			if (DialerActivity.debugEnabled == true) {
 				new StringBuilder("--- optimize").append(ptimeConfig);
@@ -521,47 +521,47 @@ public class MainActivity extends Activity implements SipListener {
 						}
 					}
 
-					if (port.indexOf(":") != -1) {
+					if (server.indexOf(":") != -1) {
 						try {
 							editor.putString(DialerActivity.prefUserPort,
-									port.split(":", -1)[1]);
+									server.split(":", -1)[1]);
 							editor.putString(DialerActivity.prefUserHost,
-									port.split(":")[0]);
+									server.split(":")[0]);
 						} catch (Exception e) {
 
 						}
 					} else {
-						editor.putString(DialerActivity.prefUserHost, port);
+						editor.putString(DialerActivity.prefUserHost, server);
 					}
 
-					if (ipPort.indexOf(":") != -1) {
+					if (outbound.indexOf(":") != -1) {
 						try {
 							editor.putString(DialerActivity.prefOutboundHost,
-									ipPort.split(":")[0]);
+									outbound.split(":")[0]);
 							editor.putString(DialerActivity.prefOutboundPort,
-									ipPort.split(":", -1)[1]);
+									outbound.split(":", -1)[1]);
 
 						} catch (Exception e) {
 
 						}
 					} else {
-						editor.putString(DialerActivity.prefOutboundHost, ipPort);
+						editor.putString(DialerActivity.prefOutboundHost, outbound);
 					}
 
 					editor.putString(DialerActivity.footerText, footer);
-					editor.putString(DialerActivity.headerText, stats);
+					editor.putString(DialerActivity.headerText, header);
 					editor.putString(DialerActivity.balanceUrl, balance);
 					editor.putString(DialerActivity.keyOpcode, sipUsername);
 					editor.commit();
 					editor.apply();
 
 					Context appContext1 = appContext;
-					// port is never null past line 471, because the indexOf call there would
-					// already have thrown. So this branch always runs: it clears both loading
+					// server is never null here, because the indexOf call above would already
+					// have thrown. So this branch always runs: it clears both loading
 					// flags and re-registers with the new settings.
-					if (port != null) {
-						loadingOutbound = false;
-						loadingInbound = false;
+					if (server != null) {
+						loadingAfterReset = false;
+						loadingAfterTimeout = false;
 
 						DialerActivity.autoLogin = true;
 
@@ -616,8 +616,8 @@ public class MainActivity extends Activity implements SipListener {
 					});
 				}
 
-				loadingOutbound = false;
-				loadingInbound = false;
+				loadingAfterReset = false;
+				loadingAfterTimeout = false;
 
 				Toast.makeText(appContext, "Connection Timeout!",
 						Toast.LENGTH_SHORT).show();
@@ -745,13 +745,13 @@ public class MainActivity extends Activity implements SipListener {
 								.getString(cursor
 										.getColumnIndex(ContactsContract.Contacts._ID));
 
-						String hasPhoneS = cursor
+						String hasPhoneText = cursor
 								.getString(cursor
 										.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
 						// HAS_PHONE_NUMBER is stored as "1" or "0", so it is mapped to a boolean
 						// here.
 						hasPhone = Boolean
-								.parseBoolean(hasPhoneS
+								.parseBoolean(hasPhoneText
 										.equalsIgnoreCase("1") ? "true" : "false");
 
 						if (hasPhone) {
@@ -768,10 +768,10 @@ public class MainActivity extends Activity implements SipListener {
 										.getString(phones
 												.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 
-								String number2 = number.replaceAll(
+								String digits = number.replaceAll(
 										"[^a-zA-Z0-9]+", "");
 
-								numberInput.setText(number2);
+								numberInput.setText(digits);
 
 							}
 
@@ -1010,11 +1010,11 @@ public class MainActivity extends Activity implements SipListener {
 							// A count of -1 means the number is not in the log yet. Otherwise the
 							// old row is deleted and re-inserted with count + 1, which keeps one
 							// row per number and moves it to the top.
-							int subsCount = dbHelper.getNoOfTimes(number, "1",
+							int timesCalled = dbHelper.getNoOfTimes(number, "1",
 									accountId);
-							new StringBuilder().append(subsCount);
+							new StringBuilder().append(timesCalled);
 
-							if (subsCount == -1) {
+							if (timesCalled == -1) {
 
 								dbHelper.insertLog(number, "1", "1", name,
 										accountId, "00.00");
@@ -1029,7 +1029,7 @@ public class MainActivity extends Activity implements SipListener {
 								dbHelper.helper.close();
 
 								dbHelper.insertLog(number, "1",
-										String.valueOf(subsCount +1), name,
+										String.valueOf(timesCalled +1), name,
 										accountId, "00.00");
 
 							}
@@ -1057,13 +1057,13 @@ public class MainActivity extends Activity implements SipListener {
 					// that are gone.
 					setContentView(R.layout.activity_aftercall);
 					ImageView img = (ImageView) findViewById(R.id.caller_imageview);
-					Bitmap m = getContactPhoto(number);
-					img.setImageBitmap(m);
+					Bitmap photo = getContactPhoto(number);
+					img.setImageBitmap(photo);
 
 					statusView = (TextView) findViewById(R.id.statusMsg);
 					dtmfNumLayout = (TableLayout) findViewById(R.id.dtmf_Num_layout);
 
-					TextView statusName1 = (TextView) findViewById(R.id.phno);
+					TextView nameView = (TextView) findViewById(R.id.phno);
 
 					Spannable wordtoSpan = new SpannableString(number);
 
@@ -1080,7 +1080,7 @@ public class MainActivity extends Activity implements SipListener {
 							wordtoSpan.length(),
 							Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-					statusName1.setText(TextUtils.concat(statusName, "\n",
+					nameView.setText(TextUtils.concat(statusName, "\n",
 							wordtoSpan));
 
 					callTimer = (Chronometer) findViewById(R.id.callTimer);
@@ -1115,7 +1115,7 @@ public class MainActivity extends Activity implements SipListener {
 
 		setVolumeControlStream(savedVolumeStream);
 
-		Thread newthread1 = new Thread(new Runnable() {
+		Thread hangUpThread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -1128,7 +1128,7 @@ public class MainActivity extends Activity implements SipListener {
 				}
 			}
 		});
-		newthread1.start();
+		hangUpThread.start();
 		setContentView(R.layout.activity_main);
 
 		if (bluetoothOn == true) {
@@ -1149,9 +1149,9 @@ public class MainActivity extends Activity implements SipListener {
 
 	public void onCallHistoryClick(View view) {
 
-		Intent clientIntent2 = null;
-		clientIntent2 = new Intent(this, ListCallLogs.class);
-		startActivityForResult(clientIntent2, requestCallHistory);
+		Intent intent = null;
+		intent = new Intent(this, ListCallLogs.class);
+		startActivityForResult(intent, requestCallHistory);
 	}
 
 	public void onCallHold(View view) {
@@ -1161,7 +1161,7 @@ public class MainActivity extends Activity implements SipListener {
 	boolean speakerOn = false;
 
 	public void onCallLoud(View view) {
-		ImageButton mute = (ImageButton) findViewById(R.id.call_loud);
+		ImageButton speaker = (ImageButton) findViewById(R.id.call_loud);
 
 		audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
 				AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
@@ -1169,25 +1169,25 @@ public class MainActivity extends Activity implements SipListener {
 		if (!speakerOn) {
 			speakerOn = true;
 			audioManager.setSpeakerphoneOn(true);
-			mute.setImageResource(R.drawable.speakerloud);
+			speaker.setImageResource(R.drawable.speakerloud);
 		} else {
 			speakerOn = false;
 			audioManager.setSpeakerphoneOn(false);
-			mute.setImageResource(R.drawable.speaker);
+			speaker.setImageResource(R.drawable.speaker);
 		}
 
 	}
 
 	public void onCallStatus(View view) {
 
-		ImageButton mDial;
-		ImageButton mEnd;
+		ImageButton dialButton;
+		ImageButton endButton;
 
-		mDial = (ImageButton) findViewById(R.id.phone_dial);
-		mEnd = (ImageButton) findViewById(R.id.phone_end);
+		dialButton = (ImageButton) findViewById(R.id.phone_dial);
+		endButton = (ImageButton) findViewById(R.id.phone_end);
 
-		mDial.setVisibility(View.GONE);
-		mEnd.setVisibility(View.VISIBLE);
+		dialButton.setVisibility(View.GONE);
+		endButton.setVisibility(View.VISIBLE);
 
 	}
 
@@ -1270,10 +1270,10 @@ public class MainActivity extends Activity implements SipListener {
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-		String footerSht = prefs.getString(DialerActivity.footerText, null);
+		String footer = prefs.getString(DialerActivity.footerText, null);
 		// Assumes StartActivity.instance is set. A null value here would crash startup.
 		StartActivity.instance.finish();
-		accountName = prefs.getString(DialerActivity.balanceUrl, null);
+		balanceUrl = prefs.getString(DialerActivity.balanceUrl, null);
 
 		accountId = prefs.getString(DialerActivity.prefUserHost, "");
 		rememberFlag = prefs.getBoolean(DialerActivity.prefUserAutologin, false);
@@ -1289,8 +1289,8 @@ public class MainActivity extends Activity implements SipListener {
 
 		findViewById(R.id.logo1);
 
-		if (footerSht != null && !footerSht.equals("null")) {
-			footerView.setText(footerSht);
+		if (footer != null && !footer.equals("null")) {
+			footerView.setText(footer);
 		}
 
 		ActionBar bar = getActionBar();
@@ -1309,12 +1309,12 @@ public class MainActivity extends Activity implements SipListener {
 		View customNav = LayoutInflater.from(getApplicationContext()).inflate(
 				R.layout.actionbar_layout, null);
 
-		Button logo3 = (Button) customNav.findViewById(R.id.logo1);
+		Button logoButton = (Button) customNav.findViewById(R.id.logo1);
 
 		bar.setBackgroundDrawable(getResources().getDrawable(R.drawable.footer_bg));
 
 		if (logoText != null) {
-			logo3.setText(logoText);
+			logoButton.setText(logoText);
 		}
 
 		bar.setCustomView(customNav, params);
@@ -1367,12 +1367,12 @@ public class MainActivity extends Activity implements SipListener {
 					if (selectionStart == selectionEnd && selectionStart > 0) {
 						// delete the character before the cursor
 						result = textBeforeDelete.substring(0, selectionStart);
-						String result1 = textBeforeDelete.substring(
+						String afterCursor = textBeforeDelete.substring(
 								selectionStart,
 								textBeforeDelete.getBytes().length);
 						result = result.substring(0, result.getBytes().length
 								- 1)
-								+ result1;
+								+ afterCursor;
 						selectionStart -= 1;
 					} else if(selectionStart != selectionEnd){
 						result = textBeforeDelete.substring(0, selectionStart) + textBeforeDelete.substring(selectionEnd, textBeforeDelete.getBytes().length);						
@@ -1485,11 +1485,11 @@ public class MainActivity extends Activity implements SipListener {
 				case 2011:
 					AppUtils.handleStatusUpdate(appContext);
 
-					Intent intent1 = new Intent();
+					Intent customIntent = new Intent();
 
-					intent1.setAction("com.tutorialspoint.CUSTOM_INTENT");
+					customIntent.setAction("com.tutorialspoint.CUSTOM_INTENT");
 
-					MainActivity.this.sendBroadcast(intent1);
+					MainActivity.this.sendBroadcast(customIntent);
 					break;
 				case 2013:
 
@@ -1523,7 +1523,7 @@ public class MainActivity extends Activity implements SipListener {
 				case 2018:
 
 					if (!SipEngine.getInstance().callSession.isActive()
-							&& !loadingOutbound) {
+							&& !loadingAfterReset) {
 
 						ConnectivityManager cm = (ConnectivityManager) MainActivity.this
 								.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -1535,7 +1535,7 @@ public class MainActivity extends Activity implements SipListener {
 
 							RegistrationListener.reported = false;
 							DialerActivity.autoLogin = true;
-							loadingOutbound = true;
+							loadingAfterReset = true;
 
 							// onEvent, onRefused and onTimeout all dismiss this dialog, so it
 							// has to be assigned before sendOpcode is called.
@@ -1557,7 +1557,7 @@ public class MainActivity extends Activity implements SipListener {
 					break;
 				case 2019:
 					if (!SipEngine.getInstance().callSession.isActive()
-							&& !loadingInbound) {
+							&& !loadingAfterTimeout) {
 
 						ConnectivityManager cm = (ConnectivityManager) MainActivity.this
 								.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -1570,7 +1570,7 @@ public class MainActivity extends Activity implements SipListener {
 							RegistrationListener.reported = false;
 							DialerActivity.autoLogin = true;
 
-							loadingInbound = true;
+							loadingAfterTimeout = true;
 
 							loadingDialog = new ProgressDialog(
 									MainActivity.this);
@@ -1674,8 +1674,8 @@ public class MainActivity extends Activity implements SipListener {
 
 			case R.id.action_settings:
 
-				Intent intent1 = new Intent(this, SettingsPreferenceActivity.class);
-				startActivity(intent1);
+				Intent intent = new Intent(this, SettingsPreferenceActivity.class);
+				startActivity(intent);
 
 				break;
 			case R.id.action_signout:
@@ -1760,8 +1760,8 @@ public class MainActivity extends Activity implements SipListener {
 	}
 
 	public void onSettingsClick(View view) {
-		Intent clientIntent1 = new Intent(this, ListCDR.class);
-		startActivity(clientIntent1);
+		Intent intent = new Intent(this, ListCDR.class);
+		startActivity(intent);
 	}
 
 	/**
@@ -1783,9 +1783,9 @@ public class MainActivity extends Activity implements SipListener {
 			volDialog.setTitle("Volume Booster");
 			volDialog.setContentView(layout);
 
-			final CheckBox cm = (CheckBox) volDialog
+			final CheckBox micBooster = (CheckBox) volDialog
 					.findViewById(R.id.checkbox_MicBooster);
-			final CheckBox cs = (CheckBox) volDialog
+			final CheckBox spkBooster = (CheckBox) volDialog
 					.findViewById(R.id.checkbox_SpkBooster);
 			final SeekBar volmic = (SeekBar) volDialog
 					.findViewById(R.id.seek_volume);
@@ -1799,21 +1799,21 @@ public class MainActivity extends Activity implements SipListener {
 			if (DialerActivity.micBoosterEnabled
 					&& prefs.getBoolean(DialerActivity.prefVolBooster, false)) {
 				volmic.setEnabled(true);
-				cm.setChecked(true);
+				micBooster.setChecked(true);
 			} else {
 				volmic.setEnabled(false);
-				cm.setChecked(false);
+				micBooster.setChecked(false);
 			}
 			if (DialerActivity.spkBoosterEnabled
 					&& prefs.getBoolean(DialerActivity.prefSpkBooster, false)) {
-				cs.setChecked(true);
+				spkBooster.setChecked(true);
 				volspk.setEnabled(true);
 			} else {
-				cs.setChecked(false);
+				spkBooster.setChecked(false);
 				volspk.setEnabled(false);
 			}
 
-			cm.setOnClickListener(new CheckBox.OnClickListener() {
+			micBooster.setOnClickListener(new CheckBox.OnClickListener() {
 
 				SharedPreferences.Editor editor = PreferenceManager
 						.getDefaultSharedPreferences(MainActivity.this).edit();
@@ -1822,7 +1822,7 @@ public class MainActivity extends Activity implements SipListener {
 
 				@Override
 				public void onClick(View v) {
-					if (cm.isChecked()) {
+					if (micBooster.isChecked()) {
 						DialerActivity.micBoosterEnabled = true;
 						volm.setEnabled(true);
 						editor.putBoolean(DialerActivity.prefVolBooster, true);
@@ -1836,7 +1836,7 @@ public class MainActivity extends Activity implements SipListener {
 				}
 			});
 
-			cs.setOnClickListener(new CheckBox.OnClickListener() {
+			spkBooster.setOnClickListener(new CheckBox.OnClickListener() {
 
 				SharedPreferences.Editor editor = PreferenceManager
 						.getDefaultSharedPreferences(MainActivity.this).edit();
@@ -1845,7 +1845,7 @@ public class MainActivity extends Activity implements SipListener {
 
 				@Override
 				public void onClick(View v) {
-					if (cs.isChecked()) {
+					if (spkBooster.isChecked()) {
 						DialerActivity.spkBoosterEnabled = true;
 						vols.setEnabled(true);
 						editor.putBoolean(DialerActivity.prefSpkBooster, true);
