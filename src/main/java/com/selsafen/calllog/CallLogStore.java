@@ -10,13 +10,13 @@ import android.database.Cursor;
 public final class CallLogStore extends DbAccess
 {
     final String tag = "CallLogHelper";
-    Context context2 = null;
+    Context context = null;
     public String query;
 
     public CallLogStore(Context context)
     {
         super(context);
-        context2 = context;
+        this.context = context;
     }
 
     /**
@@ -45,16 +45,16 @@ public final class CallLogStore extends DbAccess
      * Stores one row stamped with the current wall-clock time in milliseconds, then closes the
      * helper, so callers must reopen before further queries.
      */
-    public final void insertLog(String id, String flag, String noOftimes, String contactName, String loggedhost,
-                                String size) {
+    public final void insertLog(String id, String flag, String noOfTimes, String contactName, String loggedhost,
+                                String totalMin) {
         ContentValues cv = new ContentValues();
         cv.put("contact_id", id);
         cv.put("flag", flag);
-        cv.put("noOfTimes", noOftimes);
+        cv.put("noOfTimes", noOfTimes);
         cv.put("contactName", contactName);
         cv.put("time", Long.valueOf(System.currentTimeMillis()));
         cv.put("loggedHost", loggedhost);
-        cv.put("totalMin", size);
+        cv.put("totalMin", totalMin);
         open();
         insert("contacts_log", cv);
         helper.close();

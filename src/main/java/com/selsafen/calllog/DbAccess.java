@@ -30,7 +30,7 @@ public class DbAccess
          * messages and opcodes are lost on upgrade.
          */
         @Override
-        public final void onUpgrade(SQLiteDatabase sqlitedatabase, int i, int j)
+        public final void onUpgrade(SQLiteDatabase sqlitedatabase, int oldVersion, int newVersion)
         {
             sqlitedatabase.execSQL("DROP TABLE IF EXISTS contacts_log");
             sqlitedatabase.execSQL("DROP TABLE IF EXISTS phone_book");

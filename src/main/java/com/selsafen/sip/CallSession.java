@@ -137,17 +137,17 @@ public final class CallSession extends c implements org.zoolu.b.c.e {
      */
     private void stopMedia() {
         if (rtpPlayer != null) {
-            RtpPlayer i = rtpPlayer;
-            i.running = false;
-            i.closePending = true;
+            RtpPlayer player = rtpPlayer;
+            player.running = false;
+            player.closePending = true;
 
             try {
-                i.audioRecord.release();
+                player.audioRecord.release();
             } catch (Exception e) {
                 e.toString();
             }
             if (Build.VERSION.SDK_INT >= 16) {
-                AudioRecord j = i.audioRecord;
+                AudioRecord recorder = player.audioRecord;
                 if (RtpPlayer.AudioEffects.echoCanceler != null) {
                     RtpPlayer.AudioEffects.echoCanceler.release();
                 }
@@ -160,8 +160,8 @@ public final class CallSession extends c implements org.zoolu.b.c.e {
                     RtpPlayer.AudioEffects.gainControl.release();
                 }
 
-                if (j != null) {
-                    j.release();
+                if (recorder != null) {
+                    recorder.release();
                 }
             }
             rtpPlayer = null;
@@ -223,7 +223,7 @@ public final class CallSession extends c implements org.zoolu.b.c.e {
         org.zoolu.b.a.a remote = new org.zoolu.b.a.a((new StringBuilder())
                 .append(destinationPhone).append("@").append(profile.host).toString());
         buildLocalSdp(null);
-        e oInviteMessage = org.zoolu.b.f.f.a(
+        e invite = org.zoolu.b.f.f.a(
                 sipAgent, target, remote, localUri,
                 remoteUri, localSdp);
         dialog = new f(
@@ -232,11 +232,11 @@ public final class CallSession extends c implements org.zoolu.b.c.e {
         m opcodeHeader = new m("opcode", profile.opCode);
         m mparamHeader = new m("mparam", DialerActivity.accountTemplateB);
         m obverHeader = new m("obver", "0");
-        oInviteMessage.a(opcodeHeader, false);
-        oInviteMessage.a(mparamHeader, false);
-        oInviteMessage.a(obverHeader, false);
+        invite.a(opcodeHeader, false);
+        invite.a(mparamHeader, false);
+        invite.a(obverHeader, false);
 
-        dialog.a(oInviteMessage);
+        dialog.a(invite);
         AudioRouteManager.enterCallAudioMode();
     }
 

@@ -38,11 +38,11 @@ public final class IncomingCallActivity extends Activity {
         window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
-        AudioRouteManager mediaEngine_ = DialerActivity.getMediaEngine();
+        AudioRouteManager audioRoute = DialerActivity.getMediaEngine();
 
         try {
-            mediaEngine_.mediaPlayer = MediaPlayer.create(MainActivity.appContext, Settings.System.DEFAULT_RINGTONE_URI);
-            mediaEngine_.mediaPlayer.start();
+            audioRoute.mediaPlayer = MediaPlayer.create(MainActivity.appContext, Settings.System.DEFAULT_RINGTONE_URI);
+            audioRoute.mediaPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -117,14 +117,14 @@ public final class IncomingCallActivity extends Activity {
 
     public final void onRejectClick(View view) {
         MainActivity.pendingState = "3";
-        AudioRouteManager mediaEngine_ = DialerActivity.getMediaEngine();
+        AudioRouteManager audioRoute = DialerActivity.getMediaEngine();
 
-        mediaEngine_.stopPlayer();
+        audioRoute.stopPlayer();
 
 
         SipEngine.getInstance().callSession.hold();
 
-        mediaEngine_.stopPlayer();
+        audioRoute.stopPlayer();
 
         finish();
     }

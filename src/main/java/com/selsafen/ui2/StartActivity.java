@@ -173,13 +173,13 @@ public class StartActivity extends Activity implements SipListener {
             appInfo = getApplicationContext().getPackageManager().getApplicationInfo(getApplicationContext().getPackageName(), PackageManager.GET_META_DATA);
 
             String _bgColor = appInfo.metaData.get("bgColor").toString();
-            String _btnColor = appInfo.metaData.get("platinum").toString();
+            String platinum = appInfo.metaData.get("platinum").toString();
 
             brandName  = appInfo.metaData.getString("brand").toString();
 
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
             String _settingsFlag = appInfo.metaData.get("settings").toString().trim();
-                if ((_btnColor.trim()).equals("true")) {
+                if ((platinum.trim()).equals("true")) {
                     this.presetOpcode = appInfo.metaData.get("op").toString();
                     editor.putBoolean(DialerActivity.themeName, true);
                     editor.commit();

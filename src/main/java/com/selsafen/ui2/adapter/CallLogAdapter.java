@@ -42,11 +42,11 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
 	private final Context context;
 	ArrayList<CallLogEntry> callLogEntries;
 
-	public CallLogAdapter(Context context, ArrayList ReminderMessageList) {
-		super(context, R.layout.activity_callloglist, ReminderMessageList);
+	public CallLogAdapter(Context context, ArrayList entries) {
+		super(context, R.layout.activity_callloglist, entries);
 		this.context = context;
 
-		this.callLogEntries = ReminderMessageList;
+		this.callLogEntries = entries;
 
 	}
 

@@ -37,11 +37,11 @@ public final class CdrListAdapter extends ArrayAdapter<String> {
 	private final Context context;
 	ArrayList<CdrRecord> cdrRecords;
 
-	public CdrListAdapter(Context context, ArrayList ReminderMessageList) {
-		super(context, R.layout.activity_cdrlist, ReminderMessageList);
+	public CdrListAdapter(Context context, ArrayList records) {
+		super(context, R.layout.activity_cdrlist, records);
 		this.context = context;
 
-		this.cdrRecords = ReminderMessageList;
+		this.cdrRecords = records;
 
 	}
 	
