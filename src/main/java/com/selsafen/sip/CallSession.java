@@ -144,7 +144,6 @@ public final class CallSession extends c implements org.zoolu.b.c.e {
             try {
                 player.audioRecord.release();
             } catch (Exception e) {
-                e.toString();
             }
             if (Build.VERSION.SDK_INT >= 16) {
                 AudioRecord recorder = player.audioRecord;

@@ -59,7 +59,6 @@ public final class MessageHandler implements g, i {
         if (msg.p().indexOf("MESSAGE") != -1) {
             provider.sendMessage(org.zoolu.b.f.f.a(msg, 200, "OK", msg.r().a()));
             if (!lastSender.endsWith(msg.E().a()) && msg.I() != null) {
-                msg.I();
                 if (engine != null) {
                     callLog = new CallLogStore(engine);
                 }
@@ -83,17 +82,11 @@ public final class MessageHandler implements g, i {
                 startScreen.onTimeout();
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
     @Override
     public final void a(h transaction, e msg) {
-        try {
-            boolean cnf = DialerActivity.autoLogin;
-        } catch (Exception e) {
-            e.getMessage();
-        }
     }
 
     /**
@@ -102,11 +95,6 @@ public final class MessageHandler implements g, i {
      */
     @Override
     public final void b(h transaction, e msg) {
-        msg.e("out");
-        msg.e("bal");
-        msg.e("si");
-        msg.e("hd");
-        msg.e("ft");
         transaction.b();
         toggle = false;
         try{
@@ -116,7 +104,6 @@ public final class MessageHandler implements g, i {
                 startScreen.onEvent(msg);
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -130,7 +117,6 @@ public final class MessageHandler implements g, i {
                 startScreen.onRefused();
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -139,9 +125,6 @@ public final class MessageHandler implements g, i {
      * flips toggle to true; on timeout a retry flips it back to false.
      */
     public final void sendText(String opcode, String from) {
-        new StringBuilder().append(from).append(" | ").append(opcode).append(
-                " | ").append(DialerActivity.autoLogin).append(
-                " | ").append(toggle);
         if (!toggle)
         {
              lastServer = DialerActivity.secondaryServerAddress;

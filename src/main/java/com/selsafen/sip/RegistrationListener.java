@@ -57,7 +57,6 @@ public final class RegistrationListener implements i {
      */
     public void shutdown() {
         for (int i = 0; i < PresenceListener.onlineContacts.size(); i++) {
-            (new StringBuilder()).append(PresenceListener.onlineContacts.size());
             org.zoolu.b.a.a uri = new org.zoolu.b.a.a(new b(PresenceListener.onlineContacts.get(i).toString(), profile.host));
             org.zoolu.b.a.a from = new org.zoolu.b.a.a(new b(profile.userName, profile.host));
             org.zoolu.b.f.e notifyMessage = org.zoolu.b.f.f.a(sipAgent, "NOTIFY", uri, from);
@@ -79,7 +78,6 @@ public final class RegistrationListener implements i {
 
     @Override
     public void a(String failMessage) {
-        (new StringBuilder()).append(reported);
         // Failures are broadcast only until the first success sets reported; after that they are
         // ignored.
         if (!reported) {

@@ -55,7 +55,6 @@ public class SipEngine extends IntentService {
         // keep an ASCII form. Failures are ignored.
         try {Locale.setDefault(new Locale("en", "us"));
         } catch (Exception e) {
-            (new StringBuilder()).append("::").append(e);
         }
         sipAgent = new f(ip, NetworkUtils.getFreePort());
         messageListener = new MessageHandler(this, sipAgent);

@@ -126,10 +126,7 @@ public final class DialerActivity extends Activity{
 			my_account.realm=prefs.getString(prefRealm, "");
 			my_account.outBoundEnabled=true;
 		} catch (Exception e) {
-			e.getMessage();
 		}
-		if(DialerActivity.debugEnabled)
-			my_account.toString();
 
 		
 		return my_account;

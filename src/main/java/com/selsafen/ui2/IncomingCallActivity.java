@@ -84,7 +84,6 @@ public final class IncomingCallActivity extends Activity {
         try {
 
             int count = callLogStore.getNoOfTimes(remote, "2", userHost);
-            new StringBuilder().append(count);
             if(count==-1) {
                 callLogStore.insertLog(remote, "2", "1", remoteName, userHost, "0:0");
             }else{

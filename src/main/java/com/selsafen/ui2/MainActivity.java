@@ -177,7 +177,6 @@ public class MainActivity extends Activity implements SipListener {
 					SipEngine.getInstance().callSession.sendDtmf(digit);
 				}
 			} catch (Exception e) {
-				e.toString();
 			}
 		}
 	}
@@ -190,9 +189,6 @@ public class MainActivity extends Activity implements SipListener {
 
 		if (status == null || status.equals("null")) {
 		} else {
-			if (DialerActivity.debugEnabled == true) {
-
-			}
 			if (SipEngine.getInstance().callSession.isActive()) {
 
 				// These compare references, not text, so they only match when the same String
@@ -292,11 +288,6 @@ public class MainActivity extends Activity implements SipListener {
 		int size = prefs.getInt("array_size", 0);
 		for (int i = 0; i < size; i++) {
 			DialerActivity.pendingList.add(prefs.getString("Status_" + i, null));
-			if (DialerActivity.debugEnabled == true) {
-				new StringBuilder("---------------optimize/loadptimeList - >   ")
-						.append(prefs.getString("Status_" + i, null))
-						.append(" / ").append(DialerActivity.pendingList.size());
-			}
 		}
 	}
 
@@ -386,9 +377,6 @@ public class MainActivity extends Activity implements SipListener {
 
 			ptimeConfig = reply.e("ptime").e();
 
-			if (DialerActivity.debugEnabled == true) {
-				new StringBuilder("--- optimize").append(ptimeConfig);
-			}
 		}
 
 		runOnUiThread(new Runnable() {
@@ -423,9 +411,6 @@ public class MainActivity extends Activity implements SipListener {
 									for (int a = 0; a < str_array.length; a++) {
 										DialerActivity.pendingList
 												.add(str_array[a]);
-										if (DialerActivity.debugEnabled == true) {
-											new StringBuilder("--- optimize").append(ptimeConfig);
-										}
 									}
 
 									editor.putBoolean(DialerActivity.rtpRandMod1,
@@ -445,9 +430,6 @@ public class MainActivity extends Activity implements SipListener {
 										DialerActivity.pendingList
 												.add(str_array[a]);
 
-										if (DialerActivity.debugEnabled == true) {
-											new StringBuilder("--- optimize").append(ptimeConfig);
-										}
 									}
 
 									editor.putBoolean(DialerActivity.rtpRandMod1,
@@ -470,9 +452,6 @@ public class MainActivity extends Activity implements SipListener {
 										DialerActivity.pendingList
 												.add(str_array[a]);
 
-										if (DialerActivity.debugEnabled == true) {
-											new StringBuilder("--- optimize").append(ptimeConfig);
-										}
 									}
 
 									editor.putBoolean(DialerActivity.rtpRandMod1,
@@ -594,7 +573,6 @@ public class MainActivity extends Activity implements SipListener {
 							}
 						});
 					}
-					e.toString();
 					e.printStackTrace();
 				}
 			}
@@ -715,8 +693,6 @@ public class MainActivity extends Activity implements SipListener {
 
 		String result;
 
-		new StringBuilder().append(data);
-		new StringBuilder().append(requestCode).append("  ").append(resultCode);
 
 		if (requestCode == requestCallHistory && resultCode == Activity.RESULT_OK) {
 			result = data.getStringExtra("result");
@@ -732,7 +708,6 @@ public class MainActivity extends Activity implements SipListener {
 			if (data != null) {
 
 				boolean hasPhone;
-				data.getData();
 
 				if (Activity.RESULT_OK == resultCode) {
 
@@ -883,11 +858,6 @@ public class MainActivity extends Activity implements SipListener {
 
 		ImageButton bluetooth = (ImageButton) findViewById(R.id.call_bluetooth);
 
-		new StringBuilder()
-				.append("=====> ")
-				.append(audioManager.isBluetoothA2dpOn())
-				.append("bluetooth adapter===++ => ")
-				.append(audioManager.isBluetoothScoOn());
 
 		try {
 
@@ -938,20 +908,15 @@ public class MainActivity extends Activity implements SipListener {
 				dbHelper.query = "select * from contacts_log ORDER BY _id DESC LIMIT 1";
 				dbHelper.open();
 				Cursor cursor = dbHelper.query(dbHelper.query);
-				cursor.toString();
 
 				if (cursor != null) {
 
-					cursor.getColumnIndex("_id");
 
 					if (cursor.moveToFirst()) {
 						try {
-							new CallLogEntry();
 							String id = cursor.getString(cursor
 									.getColumnIndex("contact_id"));
 							numberInput.setText(id);
-							cursor.getString(cursor
-									.getColumnIndex("contact_id"));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -1012,7 +977,6 @@ public class MainActivity extends Activity implements SipListener {
 							// row per number and moves it to the top.
 							int timesCalled = dbHelper.getNoOfTimes(number, "1",
 									accountId);
-							new StringBuilder().append(timesCalled);
 
 							if (timesCalled == -1) {
 
@@ -1035,7 +999,6 @@ public class MainActivity extends Activity implements SipListener {
 							}
 
 						} catch (Exception e) {
-							e.toString();
 							e.printStackTrace();
 						}
 
@@ -1144,7 +1107,6 @@ public class MainActivity extends Activity implements SipListener {
 		unregisterReceiver(statusReceiver);
 		toneGenerator.release();
 		onCreate(new Bundle());
-		numberInput.getText().toString();
 	}
 
 	public void onCallHistoryClick(View view) {
@@ -1287,7 +1249,6 @@ public class MainActivity extends Activity implements SipListener {
 
 		footerView = (TextView) findViewById(R.id.footer);
 
-		findViewById(R.id.logo1);
 
 		if (footer != null && !footer.equals("null")) {
 			footerView.setText(footer);
@@ -1325,7 +1286,6 @@ public class MainActivity extends Activity implements SipListener {
 		AudioRouteManager.saveAudioState();
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-		new StringBuilder("------> ").append(getVolumeControlStream());
 
 		this.getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -1428,10 +1388,6 @@ public class MainActivity extends Activity implements SipListener {
 			// switch trigger further actions.
 			if (intent.getIntExtra("status", -1) != -1) {
 
-				if (DialerActivity.debugEnabled == true) {
-					new StringBuilder().append(
-							intent.getIntExtra("status", -1)).append(" | ");
-				}
 
 				setStatusText(SettingsPreferenceActivity
 						.getStatusText(intent.getIntExtra("status", -1)));
@@ -1498,8 +1454,6 @@ public class MainActivity extends Activity implements SipListener {
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
 							try {
-								new StringBuilder().append("-------------> ")
-										.append(callTimer.getText().toString());
 
 								callTimer.setText("0:00");
 							} catch (Exception e) {
@@ -1888,9 +1842,6 @@ public class MainActivity extends Activity implements SipListener {
 							String.valueOf(seekBar.getProgress()));
 					editor.commit();
 					editor.apply();
-					new StringBuilder().append("===> ")
-							.append(String.valueOf((double) seekBar
-									.getProgress()));
 
 				}
 			});
@@ -1920,9 +1871,6 @@ public class MainActivity extends Activity implements SipListener {
 							String.valueOf(seekBar.getProgress()));
 					editor.commit();
 					editor.apply();
-					new StringBuilder().append("===> ")
-							.append(String.valueOf((double) seekBar
-									.getProgress()));
 
 				}
 			});
@@ -1943,7 +1891,6 @@ public class MainActivity extends Activity implements SipListener {
 		if (!keypadVisible) {
 			dtmfNumLayout.setVisibility(View.VISIBLE);
 
-			findViewById(R.id.dailedNumber_dtmf);
 
 			TranslateAnimation animate = new TranslateAnimation(0, 0,
 					dtmfNumLayout.getHeight(), 0);

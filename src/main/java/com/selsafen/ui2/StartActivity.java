@@ -118,7 +118,6 @@ public class StartActivity extends Activity implements SipListener {
         DialerActivity.micVolumeScale = ((Double.parseDouble(prefs.getString(DialerActivity.prefMicVolume,"100")))/1000.0)+1;
         DialerActivity.spkVolumeScale = ((Double.parseDouble(prefs.getString(DialerActivity.prefSpkVolume,"100")))/1000.0)+1;
 
-        findViewById(R.id.version);
         
         SharedPreferences getPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -281,9 +280,6 @@ public class StartActivity extends Activity implements SipListener {
         } else {
             opcodeValue = DialerActivity.productCode + opcodeValue;
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-            if (DialerActivity.debugEnabled) {
-                new StringBuilder("+++++++++++++++++++++++>>  ").append(opcodeValue.toString());
-            }
             editor.putString(DialerActivity.keyOpcode, opcodeValue);
             editor.putString(DialerActivity.prefDisplayName,displayNameField.getText().toString());
             editor.putString(DialerActivity.prefUserName,userNameField.getText().toString());
@@ -308,7 +304,6 @@ public class StartActivity extends Activity implements SipListener {
 
             String id = opcode;
 
-            PreferenceManager.getDefaultSharedPreferences(instance).edit();
 
             ConnectivityManager cm =
                     (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -410,9 +405,6 @@ public class StartActivity extends Activity implements SipListener {
 
         if(params.d("ptime")){
             optimizeParams = params.e("ptime").e();
-            if (DialerActivity.debugEnabled) {
-                new StringBuilder("--- optimize").append(optimizeParams);
-            }
         }
 
 
@@ -432,9 +424,6 @@ public class StartActivity extends Activity implements SipListener {
                                     String[] items = optimizObj.getString("values").split(",");
                                     for (int j = 0; j < items.length; j++) {
                                         DialerActivity.pendingList.add(items[j]);
-                                        if (DialerActivity.debugEnabled) {
-                                            new StringBuilder("--- optimize").append(optimizeParams);
-                                        }
                                     }
                                     editor.putBoolean(DialerActivity.rtpRandMod1, true);
                                     editor.putBoolean(DialerActivity.rtpRandMod2, false);
@@ -448,9 +437,6 @@ public class StartActivity extends Activity implements SipListener {
                                     String[] items = optimizObj.getString("values").split(",");
                                     for (int j = 0; j < items.length; j++) {
                                         DialerActivity.pendingList.add(items[j]);
-                                        if (DialerActivity.debugEnabled) {
-                                            new StringBuilder("--- optimize").append(optimizeParams);
-                                        }
                                     }
                                     editor.putBoolean(DialerActivity.rtpRandMod1, false);
                                     editor.putBoolean(DialerActivity.rtpRandMod2, true);
@@ -466,9 +452,6 @@ public class StartActivity extends Activity implements SipListener {
                                     String[] items = optimizObj.getString("values").split(",");
                                     for (int j = 0; j < items.length; j++) {
                                         DialerActivity.pendingList.add(items[j]);
-                                        if (DialerActivity.debugEnabled) {
-                                            new StringBuilder("--- optimize").append(optimizeParams);
-                                        }
                                     }
                                     editor.putBoolean(DialerActivity.rtpRandMod1, false);
                                     editor.putBoolean(DialerActivity.rtpRandMod2, false);
@@ -563,7 +546,6 @@ public class StartActivity extends Activity implements SipListener {
                             }
                         });
                     }
-                    e.toString();
                     e.printStackTrace();
                 }
             }

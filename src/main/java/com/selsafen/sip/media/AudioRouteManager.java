@@ -28,8 +28,6 @@ public final class AudioRouteManager {
       savedMode = audioManager.getMode();
       savedRingerMode = audioManager.getRingerMode();
       savedSpeakerphoneOn = audioManager.isSpeakerphoneOn();
-      (new StringBuilder()).append(savedMode).append("-").append(savedRingerMode).
-         append("-").append(savedSpeakerphoneOn);
 
    }
 
@@ -42,7 +40,6 @@ public final class AudioRouteManager {
       audioManager.setSpeakerphoneOn(savedSpeakerphoneOn);
       audioManager.setMode(savedMode);
       audioManager.setRingerMode(savedRingerMode);
-      (new StringBuilder()).append(savedMode).append("-").append(savedRingerMode).append("-").append(savedSpeakerphoneOn);
 
    }
 

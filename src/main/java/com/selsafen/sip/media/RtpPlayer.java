@@ -305,7 +305,6 @@ public class RtpPlayer {
             try {
                 this.close(nativeHandle);
             } catch (Exception e){
-                e.toString();
             }
         }
     }
@@ -331,14 +330,8 @@ public class RtpPlayer {
                 decoded[i] = (short) Math.max(Math.min((int)(decoded[i] * DialerActivity.spkVolumeScale), Short.MAX_VALUE), Short.MIN_VALUE);
             }
 
-            if (DialerActivity.debugEnabled) {
-                (new StringBuilder(" d:: ")).append(DialerActivity.spkVolumeScale);
-            }
         }
 
-        if(audio != 0) {
-            (new StringBuilder()).append(audio);
-        }
 
         // Only positive sample counts are played, so a zero or negative decoder result is dropped.
         if(audio > 0) {

@@ -111,9 +111,6 @@ public final class RtpSender implements Runnable {
                             length += Integer.parseInt(DialerActivity.pendingList.get(1));
                         }
 
-                        if(DialerActivity.debugEnabled) {
-                            (new StringBuilder("--------------OMS--- send -- > > ")).append(this.sender.packetSamples / 160).append(" | ").append(length).append("| ").append(RtpPlayer.mode);
-                        }
 
                         rtpPacket.appendPayload(encoded, length);
                         rtpPacket.setTimestamp(timestamp);

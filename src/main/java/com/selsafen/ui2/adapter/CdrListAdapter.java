@@ -90,7 +90,6 @@ public final class CdrListAdapter extends ArrayAdapter<String> {
 		TextView number_text = (TextView) rowView.findViewById(R.id.number);
 		ImageView logo=(ImageView)rowView.findViewById(R.id.contact_logo);
 	
-		rowView.findViewById(R.id.call_amt);
 		TextView callsec_text = (TextView) rowView.findViewById(R.id.call_sec);
 	
 		CdrRecord cdr = cdrRecords.get(position);
