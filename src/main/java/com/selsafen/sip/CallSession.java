@@ -82,8 +82,8 @@ public final class CallSession extends c implements org.zoolu.b.c.e {
             codecs.add(String.valueOf(codecSelected.payloadType));
         }
         codecs.add(String.valueOf(101));
-        attributes.add(new org.zoolu.a.a("fmtp", String.format("%d 0-15", new Object[]{101})));
-        attributes.add(new org.zoolu.a.a("rtpmap", String.format("%d telephone-event/%d", new Object[]{101, 8000})));
+        attributes.add(new org.zoolu.a.a("fmtp", String.format("%d 0-15", 101)));
+        attributes.add(new org.zoolu.a.a("rtpmap", String.format("%d telephone-event/%d", 101, 8000)));
         org.zoolu.a.d audio = new org.zoolu.a.d("audio", localRtpPort, "RTP/AVP", codecs);
         sdp.a(new org.zoolu.a.c(audio, null, attributes));
         localSdp = (new StringBuilder())
@@ -145,7 +145,7 @@ public final class CallSession extends c implements org.zoolu.b.c.e {
                 player.audioRecord.release();
             } catch (Exception e) {
             }
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 AudioRecord recorder = player.audioRecord;
                 if (RtpPlayer.AudioEffects.echoCanceler != null) {
                     RtpPlayer.AudioEffects.echoCanceler.release();
@@ -194,9 +194,8 @@ public final class CallSession extends c implements org.zoolu.b.c.e {
      * string throws.
      */
     public void sendDtmf(String s) {
-        f localf = dialog;
         char c = s.charAt(0);
-        org.zoolu.b.d.c connection = (org.zoolu.b.d.c) localf.c;
+        org.zoolu.b.d.c connection = (org.zoolu.b.d.c) dialog.c;
         e info = org.zoolu.b.f.b.a(connection, "INFO");
         info.a("application/dtmf-relay", (new StringBuilder())
                 .append("Signal=").append(c).append("\r\n").append("Duration=").append(160).toString());

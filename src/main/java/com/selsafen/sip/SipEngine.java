@@ -166,12 +166,11 @@ public class SipEngine extends IntentService {
      * Marks every phone_book row whose phno equals the number, then closes the helper.
      */
     public void updatePhoneStatus(String no, String status) {
-        CallLogStore callLog2 = callLog;
         ContentValues contentvalues = new ContentValues();
         contentvalues.put("status", status);
-        callLog2.open();
-        callLog2.update("phone_book", contentvalues, "phno=?", new String[]{no});
-        callLog2.helper.close();
+        callLog.open();
+        callLog.update("phone_book", contentvalues, "phno=?", new String[]{no});
+        callLog.helper.close();
     }
 
     Handler handler;

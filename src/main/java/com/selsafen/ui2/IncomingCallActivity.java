@@ -47,9 +47,7 @@ public final class IncomingCallActivity extends Activity {
             e.printStackTrace();
         }
 
-        SharedPreferences getPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-
-        userHost = getPrefs.getString(userHostKey, "");
+        userHost = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(userHostKey, "");
 
         callLogStore=new CallLogStore(this);
 
@@ -89,14 +87,11 @@ public final class IncomingCallActivity extends Activity {
             }else{
                 // update count
                 count=count+1;
-                String contactId=remote;
-                String logData=String.valueOf(count);
-                String loggedHost=userHost;
                 ContentValues values = new ContentValues();
-                values.put("noOfTimes", logData);
+                values.put("noOfTimes", String.valueOf(count));
                 values.put("totalMin", "0:0");
                 callLogStore.open();
-                callLogStore.update("contacts_log", values, "contact_id=? and loggedHost=?", new String[]{contactId, loggedHost});
+                callLogStore.update("contacts_log", values, "contact_id=? and loggedHost=?", new String[]{remote, userHost});
                 callLogStore.helper.close();
             }
         } catch (Exception e) {

@@ -534,7 +534,6 @@ public class MainActivity extends Activity implements SipListener {
 					editor.commit();
 					editor.apply();
 
-					Context appContext1 = appContext;
 					// server is never null here, because the indexOf call above would already
 					// have thrown. So this branch always runs: it clears both loading
 					// flags and re-registers with the new settings.
@@ -544,7 +543,7 @@ public class MainActivity extends Activity implements SipListener {
 
 						DialerActivity.autoLogin = true;
 
-						SettingsPreferenceActivity.loadAccount(appContext1).toString();
+						SettingsPreferenceActivity.loadAccount(appContext);
 
 						try {
 
@@ -811,9 +810,7 @@ public class MainActivity extends Activity implements SipListener {
 														.stopForeground(true);
 
 												ContentValues values = new ContentValues();
-												String status = "offline";
-
-												values.put("status", status);
+												values.put("status", "offline");
 												dbHelper.open();
 												dbHelper.update("phone_book",
 														values, null, null);
@@ -826,8 +823,7 @@ public class MainActivity extends Activity implements SipListener {
 
 												SipEngine.getInstance().shutdown();
 
-												Intent i = DialerActivity.launchIntent;
-												stopService(i);
+												stopService(DialerActivity.launchIntent);
 
 												dialog.dismiss();
 
@@ -937,13 +933,10 @@ public class MainActivity extends Activity implements SipListener {
 
 						Context context = getApplicationContext();
 
-						String isHiddenNumber;
-						isHiddenNumber = number;
-
 						Cursor cursor = context.getContentResolver().query(
 								Uri.withAppendedPath(
 										ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
-										Uri.encode(isHiddenNumber)),
+										Uri.encode(number)),
 								new String[] { "display_name" }, null, null,
 								null);
 						if (cursor == null) {
@@ -1072,8 +1065,7 @@ public class MainActivity extends Activity implements SipListener {
 
 		inCall = false;
 
-		Context appContext2 = appContext;
-		appContext2.stopService(new Intent(appContext2,
+		appContext.stopService(new Intent(appContext,
 				ProximityService.class));
 
 		setVolumeControlStream(savedVolumeStream);
@@ -1111,8 +1103,7 @@ public class MainActivity extends Activity implements SipListener {
 
 	public void onCallHistoryClick(View view) {
 
-		Intent intent = null;
-		intent = new Intent(this, ListCallLogs.class);
+		Intent intent = new Intent(this, ListCallLogs.class);
 		startActivityForResult(intent, requestCallHistory);
 	}
 
@@ -1449,9 +1440,7 @@ public class MainActivity extends Activity implements SipListener {
 					break;
 				case 2013:
 
-					Activity activity = MainActivity.this;
-
-					activity.runOnUiThread(new Runnable() {
+					MainActivity.this.runOnUiThread(new Runnable() {
 						public void run() {
 							try {
 
@@ -1595,8 +1584,7 @@ public class MainActivity extends Activity implements SipListener {
 
 								SipEngine.getInstance().shutdown();
 
-								Intent i = DialerActivity.launchIntent;
-								stopService(i);
+								stopService(DialerActivity.launchIntent);
 
 								dialog.dismiss();
 
@@ -1667,8 +1655,7 @@ public class MainActivity extends Activity implements SipListener {
 										RegistrationListener.reported = false;
 										SipEngine.getInstance().shutdown();
 
-										Intent i = DialerActivity.launchIntent;
-										stopService(i);
+										stopService(DialerActivity.launchIntent);
 										MainActivity.this.finish();
 
 										startActivity(new Intent(
@@ -1702,8 +1689,7 @@ public class MainActivity extends Activity implements SipListener {
 
 			clearNumber();
 
-			String s = CallSession.lastRemote;
-			numberInput.setText(s);
+			numberInput.setText(CallSession.lastRemote);
 			onCallStatus(null);
 
 			startCallTimer();
@@ -1825,7 +1811,7 @@ public class MainActivity extends Activity implements SipListener {
 
 					// The slider maps to a gain of 1 + progress/1000. For example, a progress of
 					// 100 gives 1.1.
-					DialerActivity.micVolumeScale = (double) 1
+					DialerActivity.micVolumeScale = 1
 							+ ((double) progress / 1000);
 
 				}
@@ -1836,7 +1822,7 @@ public class MainActivity extends Activity implements SipListener {
 
 				public void onStopTrackingTouch(SeekBar seekBar) {
 
-					DialerActivity.micVolumeScale = (double) 1
+					DialerActivity.micVolumeScale = 1
 							+ ((double) seekBar.getProgress() / 1000);
 					editor.putString(DialerActivity.prefMicVolume,
 							String.valueOf(seekBar.getProgress()));
@@ -1854,7 +1840,7 @@ public class MainActivity extends Activity implements SipListener {
 				public void onProgressChanged(SeekBar seekBar,
 						int progress, boolean fromUser) {
 
-					DialerActivity.spkVolumeScale = (double) 1
+					DialerActivity.spkVolumeScale = 1
 							+ ((double) progress / 1000);
 
 				}
@@ -1865,7 +1851,7 @@ public class MainActivity extends Activity implements SipListener {
 
 				public void onStopTrackingTouch(SeekBar seekBar) {
 
-					DialerActivity.spkVolumeScale = (double) 1
+					DialerActivity.spkVolumeScale = 1
 							+ ((double) seekBar.getProgress() / 1000);
 					editor.putString(DialerActivity.prefSpkVolume,
 							String.valueOf(seekBar.getProgress()));

@@ -75,11 +75,10 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
 
     public static UserProfile loadAccount(Context context) {
         UserProfile account=new UserProfile();
-        Context c=context;
-       SharedPreferences getPrefs = PreferenceManager.getDefaultSharedPreferences(c);
+       SharedPreferences getPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 
        if(getPrefs.getString(outboundPortKey,"").isEmpty()||getPrefs.getString(portKey,"").isEmpty()){
-           SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(c).edit();
+           SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
                 if(getPrefs.getString(portKey,"").isEmpty())
                     editor.putString(portKey,"5060");
                 if(getPrefs.getString(outboundPortKey,"").isEmpty())

@@ -119,13 +119,11 @@ public class StartActivity extends Activity implements SipListener {
         DialerActivity.spkVolumeScale = ((Double.parseDouble(prefs.getString(DialerActivity.prefSpkVolume,"100")))/1000.0)+1;
 
         
-        SharedPreferences getPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+        autoLogin = prefs.getBoolean(DialerActivity.prefUserAutologin, false); //auto login flag
+        userName = prefs.getString(DialerActivity.prefUserName, "");
+        password = prefs.getString(DialerActivity.prefUserPassword, "");
 
-        autoLogin = getPrefs.getBoolean(DialerActivity.prefUserAutologin, false); //auto login flag
-        userName = getPrefs.getString(DialerActivity.prefUserName, "");
-        password = getPrefs.getString(DialerActivity.prefUserPassword, "");
-
-        displayName  = getPrefs.getString(DialerActivity.prefDisplayName, "");
+        displayName  = prefs.getString(DialerActivity.prefDisplayName, "");
 
         dbHelper = new CallLogStore(this);
 
@@ -302,8 +300,6 @@ public class StartActivity extends Activity implements SipListener {
             userName = userNameField.getText().toString();
             password = passwordField.getText().toString();
 
-            String id = opcode;
-
 
             ConnectivityManager cm =
                     (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -311,7 +307,6 @@ public class StartActivity extends Activity implements SipListener {
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             boolean isConnected = activeNetwork != null && activeNetwork.isConnected() && activeNetwork.isAvailable();
             if (isConnected) {
-                opcodeValue = id;
                 DialerActivity.fetchOpcodeKey = opcodeValue;
                 DialerActivity.autoLogin = false;
                 SipEngine.getInstance().sendOpcode(opcodeValue);
@@ -389,8 +384,7 @@ public class StartActivity extends Activity implements SipListener {
             values.put("userName", user_name);
             values.put("serverSent", "pending");
 
-            Long tsLong = System.currentTimeMillis();
-            values.put("time", tsLong );
+            values.put("time", System.currentTimeMillis());
             dbHelper.open();
             dbHelper.insert("opcode", values);
             dbHelper.helper.close();

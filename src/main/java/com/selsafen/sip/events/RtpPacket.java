@@ -22,7 +22,7 @@ public final class RtpPacket {
          this.length = 12;
       }
 
-      long SSRC = o.b();
+      long ssrc = o.b();
       int sequenceNumber = o.a();
       long timestamp = o.b();
       int payloadType = 15;
@@ -35,7 +35,7 @@ public final class RtpPacket {
       this.setPayloadType(payloadType);
       this.setSequenceNumber(sequenceNumber);
       this.setTimestamp(timestamp);
-      this.setSsrc(SSRC);
+      this.setSsrc(ssrc);
    }
 
    /**
@@ -44,7 +44,7 @@ public final class RtpPacket {
     */
    private static void writeBigEndian(long value, byte[] buf, int off, int len) {
       for(int i = len - 1; i >= off; --i) {
-         buf[i] = (byte)((int)(value % 256L));
+         buf[i] = (byte)(value % 256L);
          value >>= 8;
       }
    }
@@ -100,7 +100,7 @@ public final class RtpPacket {
 
    public final void setSequenceNumber(int sequenceNumber) {
       if(this.length >= 12) {
-         writeBigEndian((long)sequenceNumber, this.buffer, 2, 4);
+         writeBigEndian(sequenceNumber, this.buffer, 2, 4);
       }
    }
 

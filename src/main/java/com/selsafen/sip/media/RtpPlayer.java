@@ -189,7 +189,7 @@ public class RtpPlayer {
                 // Picks a random entry of pendingList and multiplies it by 160 samples. For
                 // example, an entry of "4" gives 640 samples. If the list is empty or an entry is
                 // not numeric, the exception is swallowed and the previous value stays.
-                packetSamples = Integer.parseInt(DialerActivity.pendingList.get(randomInRange(0, DialerActivity.pendingList.size()-1))) * 160;
+                packetSamples = Integer.parseInt(DialerActivity.pendingList.get(randomInRange(0, DialerActivity.pendingList.size()-1))) * samplesPerFrame;
                 if(packetSamples == 0){
                     packetSamples = 1760;
                 }
@@ -197,7 +197,7 @@ public class RtpPlayer {
             if(listPadding){
                 // This branch runs after the random choice, so the fixed setting wins when both
                 // are enabled.
-                packetSamples = Integer.parseInt(DialerActivity.pendingList.get(0)) * 160;
+                packetSamples = Integer.parseInt(DialerActivity.pendingList.get(0)) * samplesPerFrame;
             }
 
         } catch (Exception e){
@@ -239,12 +239,10 @@ public class RtpPlayer {
 
                     // Each effect is attached to the recorder's audio session and only enabled if
                     // the device reports it as available.
-                    if (Build.VERSION.SDK_INT >= 16) {
-                        AudioRecord recorder = audioRecord;
-
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         if (echoEnabled && AcousticEchoCanceler.isAvailable()) {
                             AudioEffects.echoCanceler =
-                                    AcousticEchoCanceler.create(recorder.getAudioSessionId());
+                                    AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
                             if (AudioEffects.echoCanceler != null &&
                                     !AudioEffects.echoCanceler.getEnabled()) {
 
@@ -252,21 +250,17 @@ public class RtpPlayer {
                             }
                         }
 
-                        recorder = audioRecord;
-
                         if (noiseEnabled && NoiseSuppressor.isAvailable()) {
                             NoiseSuppressor suppressor = AudioEffects.noiseSuppressor =
-                                    NoiseSuppressor.create(recorder.getAudioSessionId());
+                                    NoiseSuppressor.create(audioRecord.getAudioSessionId());
                             if (suppressor != null && !suppressor.getEnabled()) {
                                 suppressor.setEnabled(true);
                             }
                         }
 
-                        recorder = audioRecord;
-
                         if (gainEnabled && AutomaticGainControl.isAvailable()) {
                             AutomaticGainControl gc = AudioEffects.gainControl =
-                                    AutomaticGainControl.create(recorder.getAudioSessionId());
+                                    AutomaticGainControl.create(audioRecord.getAudioSessionId());
                             if(gc != null && !gc.getEnabled()){
                                 gc.setEnabled(true);
                             }

@@ -69,7 +69,7 @@ public final class RtpSender implements Runnable {
 
                 // With random padding on, a new packet size is drawn every 30 loop passes.
                 if(randomCounter == 30){
-                    this.sender.packetSamples = Integer.parseInt(DialerActivity.pendingList.get(RtpPlayer.randomInRange(0, DialerActivity.pendingList.size()-1))) * 160;
+                    this.sender.packetSamples = Integer.parseInt(DialerActivity.pendingList.get(RtpPlayer.randomInRange(0, DialerActivity.pendingList.size()-1))) * this.sender.samplesPerFrame;
                     randomCounter = 0;
                 }
 
@@ -85,8 +85,8 @@ public final class RtpSender implements Runnable {
 
                 // Reads in 160-sample blocks. If packetSamples is not a multiple of 160, the last
                 // block overruns it, and more than 4048 samples would overflow pcm.
-                for (offset = 0; offset < this.sender.packetSamples; offset += 160) {
-                    blockSize = this.sender.audioRecord.read(pcm, offset, 160);
+                for (offset = 0; offset < this.sender.packetSamples; offset += this.sender.samplesPerFrame) {
+                    blockSize = this.sender.audioRecord.read(pcm, offset, this.sender.samplesPerFrame);
                     samplesRead += blockSize;
                 }
 
@@ -131,7 +131,7 @@ public final class RtpSender implements Runnable {
                          } else {
                   datagram = new
                      DatagramPacket(rtpPacket.getPayload(),
-                              rtpPacket.length >= 12 ? rtpPacket.length - rtpPacket.getHeaderLength() : 0,
+                              rtpPacket.length >= this.sender.headerSize ? rtpPacket.length - rtpPacket.getHeaderLength() : 0,
                               this.sender.remoteAddress,
                               this.sender.remotePort);
                   }
@@ -175,11 +175,10 @@ public final class RtpSender implements Runnable {
         if (socket != null)
             socket.close();
 
-        RtpPlayer sender = this.sender;
         // Marks the sender finished so the native handle can be closed once the other close
         // conditions are met.
-        sender.finished = true;
-        sender.closeIfFinished();
+        this.sender.finished = true;
+        this.sender.closeIfFinished();
 
     }
 

@@ -82,10 +82,7 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
 		    		// A fresh provider per tile is needed because pickColor recycles its color
 		    		// array after one use.
 		    		LetterTileProvider letterTileProvider = new LetterTileProvider(context);
-		    		final String mDisplayName =name;
-		    		String identifier = "";
 		    		// The color key is the name, so a name keeps its tile color on every redraw.
-		    		identifier=identifier+mDisplayName;
 		    		final Bitmap bitmap;
 		    		Resources res = context.getResources();
 		    		int width = res.getDimensionPixelSize(R.dimen.letter_tile_size);
@@ -95,8 +92,8 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
 		    		final Canvas c = letterTileProvider.canvas;
 		    		final TextPaint p = letterTileProvider.paint;
 		    		c.setBitmap(bitmap);
-		    		c.drawColor(letterTileProvider.pickColor(identifier));
-		    		final char firstChar = mDisplayName.charAt (0);
+		    		c.drawColor(letterTileProvider.pickColor(name));
+		    		final char firstChar = name.charAt (0);
 		    		final boolean valid;
 		    		// Only ASCII letters and digits get a letter; any other first character draws
 		    		// the default app icon at the top-left corner.
