@@ -75,7 +75,7 @@ public final class MessageHandler implements g, i {
     public final void a(h transaction) {
         try {
             if (toggle) {
-                sendText(DialerActivity.fetchOpcodeKey, "opcode");
+                sendText(DialerActivity.fetchOpcode, "opcode");
             } else if (DialerActivity.autoLogin) {
                 mainScreen.onTimeout();
             } else {
@@ -124,7 +124,7 @@ public final class MessageHandler implements g, i {
      * The first send goes to the secondary server and a retry to the primary. Example: the send
      * flips toggle to true; on timeout a retry flips it back to false.
      */
-    public final void sendText(String opcode, String from) {
+    public final void sendText(String opcode, String body) {
         if (!toggle)
         {
              lastServer = DialerActivity.secondaryServerAddress;
@@ -142,7 +142,7 @@ public final class MessageHandler implements g, i {
         provider.g();
         e msg = org.zoolu.b.f.f.a(provider, "MESSAGE", requestUrl, toUri, fromUri, null, callId, f.e(), null);
         msg.a(new ac("OPCODE"));
-        msg.a("text/plain", from);
+        msg.a("text/plain", body);
         msg.a(new m("obver", "out0"), false);
         msg.a(new m("os", "android"), false);
         h transaction = new h(sipAgent, msg, this);

@@ -37,7 +37,7 @@ public final class DialerActivity extends Activity{
 	public static String themeName="semiplatinum";
 	public static String bgColor="bgColor";
 	
-	public static String prefsName="settings";
+	public static String prefShowSettings="settings";
 	
 
 	public static String prefVolBooster ="ena_vol_booster";
@@ -48,7 +48,7 @@ public final class DialerActivity extends Activity{
 	
 	public static Intent launchIntent =null;
 	public static String primaryServerAddress="203.0.113.10:3003";
-	public static String fetchOpcodeKey="fetch_opcode";
+	public static String fetchOpcode="fetch_opcode";
 	public static String secondaryServerAddress="203.0.113.11:5002";
 	
 	public static String productId="dcplus-android";

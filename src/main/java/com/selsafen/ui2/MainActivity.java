@@ -69,7 +69,6 @@ import com.selsafen.sip.RegistrationListener;
 import com.selsafen.sip.SipEngine;
 import com.selsafen.sip.media.AudioRouteManager;
 import com.selsafen.sip.media.RtpPlayer;
-import com.selsafen.ui2.model.CallLogEntry;
 import com.selsafen.utils.AppUtils;
 import com.selsafen.utils.ProximityService;
 
@@ -132,7 +131,7 @@ public class MainActivity extends Activity implements SipListener {
 	Intent contactIntent = null;
 	Intent sipRealmIntent = null;
 	public static Context appContext;
-	boolean menuSignOutVisible = false;
+	boolean menuSettingsVisible = false;
 	String logoText = null;
 	String balanceUrl = null;
 
@@ -1234,7 +1233,7 @@ public class MainActivity extends Activity implements SipListener {
 
 		logoText = prefs.getString(DialerActivity.headerText, null);
 
-		menuSignOutVisible = prefs.getBoolean(DialerActivity.prefsName, false);
+		menuSettingsVisible = prefs.getBoolean(DialerActivity.prefShowSettings, false);
 
 		sipUsername = prefs.getString(DialerActivity.keyOpcode, null);
 
@@ -1356,7 +1355,7 @@ public class MainActivity extends Activity implements SipListener {
 
 		getMenuInflater().inflate(R.menu.main, menu);
 
-		if (menuSignOutVisible) {
+		if (menuSettingsVisible) {
 
 			menu.getItem(0).setVisible(true);
 		} else {
@@ -1373,7 +1372,7 @@ public class MainActivity extends Activity implements SipListener {
 	private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
 
 		public void onReceive(Context context, Intent intent) {
-			DialerActivity.fetchOpcodeKey = sipUsername;
+			DialerActivity.fetchOpcode = sipUsername;
 
 			// Every status is first shown through setStatusText. Only the codes listed in the
 			// switch trigger further actions.

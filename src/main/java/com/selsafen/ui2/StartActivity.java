@@ -207,11 +207,11 @@ public class StartActivity extends Activity implements SipListener {
             }
 
             if (_settingsFlag.equals("true")) {
-                editor.putBoolean(DialerActivity.prefsName, true);
+                editor.putBoolean(DialerActivity.prefShowSettings, true);
                 editor.commit();
                 editor.apply();
             } else {
-                editor.putBoolean(DialerActivity.prefsName, false);
+                editor.putBoolean(DialerActivity.prefShowSettings, false);
                 editor.commit();
                 editor.apply();
             }
@@ -307,7 +307,7 @@ public class StartActivity extends Activity implements SipListener {
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             boolean isConnected = activeNetwork != null && activeNetwork.isConnected() && activeNetwork.isAvailable();
             if (isConnected) {
-                DialerActivity.fetchOpcodeKey = opcodeValue;
+                DialerActivity.fetchOpcode = opcodeValue;
                 DialerActivity.autoLogin = false;
                 SipEngine.getInstance().sendOpcode(opcodeValue);
             } else {
