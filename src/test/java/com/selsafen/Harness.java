@@ -100,9 +100,13 @@ final class Harness {
     }
 
     /**
-     * Ends a call still running, then stops the SIP agent.
+     * Closes the activity opened last, as the phone does when the app stops, ends a call still
+     * running, then stops the SIP agent.
      */
     static void stop() {
+        if (controller != null)
+            controller.pause().stop().destroy();
+        controller = null;
         SipEngine engine = SipEngine.getInstance();
         if (engine == null)
             return;
