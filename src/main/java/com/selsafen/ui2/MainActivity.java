@@ -361,8 +361,15 @@ public class MainActivity extends Activity implements SipListener {
 	 */
 	@Override
 	public void onEvent(e reply) {
-		loadingAfterReset = false;
-		loadingAfterTimeout = false;
+		// The flags are cleared on the UI thread, after the status broadcasts already queued
+		// there, as onRefused and onTimeout do; a second receiver of the same 2018 or 2019 then
+		// still sees its request loading.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				loadingAfterReset = false;
+				loadingAfterTimeout = false;
+			}
+		});
 		String outbound = reply.e("out").e();
 
 		String balance = reply.e("bal").e();
